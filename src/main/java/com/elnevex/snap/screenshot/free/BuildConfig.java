@@ -1,0 +1,5 @@
+package com.elnevex.snap.screenshot.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
