@@ -773,43 +773,8 @@ public class ToolSettingsBox extends LinearLayout {
 	}
 
 	public void setColorIconFromEditMode(int editMode) {
-		switch (editMode) {
-		case 20:
-			setColorIconTo(R.drawable.ic_menu_crop);
-			break;
-		case 21:
-			setColorIconTo(R.drawable.ic_menu_resize);
-			break;
-		case 1:
-			setColorIconTo(R.drawable.ic_menu_hand);
-			break;
-		case 12:
-			setColorIconTo(R.drawable.ic_menu_stamp);
-			break;
-		case 7:
-			setColorIconTo(R.drawable.ic_menu_arrow);
-			break;
-		case 13:
-			setColorIconTo(R.drawable.ic_menu_blur);
-			break;
-		case 8:
-			setColorIconTo(R.drawable.ic_menu_marker);
-			break;
-		case 3:
-			setColorIconTo(R.drawable.ic_menu_pencil);
-			break;
-		case 6:
-			setColorIconTo(R.drawable.ic_menu_text);
-			break;
-		case 10:
-			setColorIconTo(R.drawable.ic_menu_shape_circle);
-			break;
-		case 9:
-			setColorIconTo(R.drawable.ic_menu_shape_rectangle);
-			break;
-		case 11:
-			setColorIconTo(R.drawable.ic_menu_shape_stroke);
-			break;
+		if (GeneralUtils.getIcon(editMode) != 0) {
+			setColorIconTo(GeneralUtils.getIcon(editMode));
 		}
 	}
 
