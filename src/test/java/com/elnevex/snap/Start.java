@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +61,7 @@ public class Start {
         Class<? extends Activity> start = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(start, intent).setup();
         Activity activity = controller.get();
-        run();
+        Editor.idle();
         show(activity);
 
         if (Boolean.getBoolean("accept")) {
@@ -72,30 +70,15 @@ public class Start {
             if (accept != null) {
                 System.out.println("== tap: accept");
                 accept.performClick();
-                run();
+                Editor.idle();
             }
         }
         // The system's permission dialog, answered "allow", and the activity resumed behind it.
-        ShadowActivity.PermissionsRequest answered = null;
-        for (int i = 0; i < 3; i++) {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == null || request == answered) {
-                break;
-            }
-            answered = request;
+        ShadowActivity.PermissionsRequest request = null;
+        while ((request = Editor.allow(controller, request)) != null) {
             System.out.println("== permissions granted: " + String.join(", ", request.requestedPermissions));
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            controller.pause();
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            controller.resume();
-            run();
         }
         show(activity);
-    }
-
-    private void run() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     private void show(Activity activity) throws Exception {

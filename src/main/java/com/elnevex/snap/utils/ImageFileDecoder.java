@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 
 import com.elnevex.snap.R;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -151,7 +152,7 @@ public class ImageFileDecoder {
      * orientation turns it by 90 degrees swaps width and height.
      */
     public static boolean checkOrientation(Bitmap bitmap, String path) {
-        if (path == null) {
+        if (path == null || !new File(path).isFile()) {
             return true;
         }
         BitmapFactory.Options options = boundsOptions();
