@@ -504,7 +504,7 @@ public class SnapActivity extends Activity {
                 // forward.
                 if (adShown % 2 == 0) {
                     Appnext.init(mContext);
-                    AdManager.createAppnextAd(this, interstitial_Ad, new Runnable() {
+                    interstitial_Ad = AdManager.createAppnextAd(this, interstitial_Ad, new Runnable() {
                         @Override
                         public void run() {
                             adClosed();
