@@ -110,6 +110,7 @@ public class ObserveScreenshotService extends Service
     public
     void onDestroy()
     {
+        stopWatching();
         super.onDestroy();
     }
 
