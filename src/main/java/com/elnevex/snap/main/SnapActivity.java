@@ -695,7 +695,7 @@ public class SnapActivity extends Activity {
 
     private void createDefaultPic() {
         mPicOps.setEditedBitmap(ImageFileDecoder.decodeStartPicScaled(mDisplayMetrics, mContext));
-        mPicOps.setCurrentPictureName(mContext.getString(R.string.default_file_name));
+        mPicOps.setCurrentPictureName(mContext.getString(R.string.default_file_name) + ".png");
     }
 
     private void createMenu() {
