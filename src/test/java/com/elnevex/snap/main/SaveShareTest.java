@@ -172,7 +172,7 @@ public class SaveShareTest {
     }
 
     @Test
-    public void leavingAutosavesPictureAndToolSettingsAndNextStartShowsThem() throws Exception {
+    public void leavingAutosavesPictureAndToolSettingsAndNextStartShowsThemIfSet() throws Exception {
         ActivityController<SnapActivity> controller = Editor.start(Editor.launcher());
         DrawView drawView = Editor.drawView(controller.get());
         stroke(controller.get());
@@ -183,12 +183,20 @@ public class SaveShareTest {
         controller.pause().stop().destroy();
         File autosaved = new File(appFolder, app.getString(R.string.default_file_name) + ".png");
         assertArrayEquals(edited, pixels(BitmapFactory.decodeFile(autosaved.getPath())));
-        String settings = new String(Files.readAllBytes(new File(appFolder, "settings.txt").toPath()));
-        assertTrue(settings, settings.contains(" paintStrokeWidth=12#"));
+        String stored = new String(Files.readAllBytes(new File(appFolder, "settings.txt").toPath()));
+        assertTrue(stored, stored.contains(" paintStrokeWidth=12#"));
 
         DrawView next = Editor.drawView(Editor.start(Editor.launcher()).get());
         assertArrayEquals(edited, pixels(next.getBitmap()));
         assertEquals(12, next.getDvPenPaintKeeper().getPaint().getStrokeWidth(), 0);
+
+        AppSettings settings = new AppSettings();
+        settings.loadSettings(app);
+        settings.setShowLastImageOnStart(false);
+        settings.saveSettings(app);
+        SnapActivity plain = Editor.start(Editor.launcher()).get();
+        assertArrayEquals(pixels(ImageFileDecoder.decodeStartPicScaled(plain.mDisplayMetrics, plain)),
+                pixels(Editor.drawView(plain).getBitmap()));
     }
 
     @Test
