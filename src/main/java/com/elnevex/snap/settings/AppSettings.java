@@ -568,9 +568,14 @@ public class AppSettings {
 
     // Opacity is the pen paint's alpha, 0 to 255.
     setOpacity(mDrawView.getDvPenPaintKeeper().getPaint().getAlpha());
+    setFont(mDrawView.getDvPenPaintKeeper().getFont());
   }
 
   public int getFont() {
     return font;
+  }
+
+  public void setFont(int font) {
+    this.font = font;
   }
 }

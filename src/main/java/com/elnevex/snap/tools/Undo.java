@@ -165,8 +165,9 @@ public class Undo {
 			unRedoStack.remove(index+1);
 			unUndoStack.add(unRedoStack.get(index));
 		} else {
-			unUndoStack.add(unRedoStack.get(index));
-			unRedoStack.remove(index);
+			// The state left behind becomes the next undo target, before the list's last entry.
+			unUndoStack.add(unUndoStack.size() - 1, unRedoStack.get(index+1));
+			unRedoStack.remove(index+1);
 		}
 
 		return ret;
