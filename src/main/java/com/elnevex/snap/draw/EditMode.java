@@ -119,10 +119,10 @@ public class EditMode {
             case DRAWING:
                 dv.setDvTool(new Pen(dv.getDvCanvas(), new ZoomHandler(dv.getContext())));
 
+                dv.getDvTool().init(dv.getDvPenPaintKeeper().getPaint());
+
                 dv.getDvTool().setOutlineEnabled(dv.getDvPenPaintKeeper().isOutlineEnabled());
                 dv.getDvTool().setShadowEnabled(dv.getDvPenPaintKeeper().isShadowEnabled());
-
-                dv.getDvTool().init(dv.getDvPenPaintKeeper().getPaint());
 
                 dv.getDvToolSettingsBox().createContent(dv.getDvTool());
 

@@ -152,7 +152,7 @@ public class EditToolsTest {
     @Test
     public void penAndMarkerStrokesLand() {
         int picture = at(120, 100);
-        draw(new int[] {R.id.brush_btn}, 40, 100, 200, 100);
+        draw(new int[] {R.id.text_btn, R.id.brush_btn}, 40, 100, 200, 100); // text clears the shared paint's shadow
         assertEquals(PEN, at(120, 100));
         assertTrue(brightness(at(120, 100 + 17)) < brightness(picture)); // the shadow below the 30 px stroke
         assertEquals(picture, at(120, 140));
