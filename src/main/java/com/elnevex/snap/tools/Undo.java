@@ -80,6 +80,11 @@ public class Undo {
 						File file = new File(unUndoFolderPath + tempFileName);
 						unUndoStackCount++;
                         saveBitmapAsFile(dvBitmap, file);
+						// After an undo, the state this edit was made on goes back in as the undo
+						// list's last entry, as a touch on the surface does through clearRedoList.
+						if (!unRedoStack.isEmpty()) {
+							clearRedoList();
+						}
 						unUndoStack.add(file.toString());
 
 						// A new edit discards redo history. The new state becomes the redo list's

@@ -439,10 +439,15 @@ public class EditToolsTest {
         }
         assertEquals("a,,a,,a,ab,a,", seen);
 
-        // A new stroke drops what could be redone.
-        draw(new int[0], 40, 300, 200, 300);
-        tap(R.id.redo_btn);
+        // A stamp placed with no touch on the surface is a new change too: undo goes back to "a".
+        tap(R.id.stamp_btn);
+        GridView grid = dialog().findViewById(R.id.stamp_view);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ok();
+        stored(0);
+        tap(R.id.undo_btn);
         assertEquals("a", strokes());
-        assertEquals(PEN, at(120, 300));
+        tap(R.id.undo_btn);
+        assertEquals("", strokes());
     }
 }
