@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.elnevex.snap.Editor;
 import com.elnevex.snap.R;
@@ -242,6 +243,10 @@ public class EditToolsTest {
         Editor.idle();
         Spinner fonts = dialog().findViewById(R.id.spinFont);
         assertEquals(Fonts.fonts.length, fonts.getAdapter().getCount());
+        TextView row = (TextView) fonts.getAdapter().getView(5, null, fonts); // each row in its font
+        Paint font = new Paint(row.getPaint());
+        font.setTypeface(Fonts.getTypeface(activity, 5));
+        assertEquals(font.measureText("Hello"), row.getPaint().measureText("Hello"), 0);
         fonts.setSelection(5);
         dialog().findViewById(R.id.picker_button_accept).performClick();
         ok();
