@@ -80,6 +80,11 @@ public class Undo {
 						File file = new File(unUndoFolderPath + tempFileName);
 						unUndoStackCount++;
                         saveBitmapAsFile(dvBitmap, file);
+						// After an undo, the state this edit was made on goes back in as the undo
+						// list's last entry, as a touch on the surface does through clearRedoList.
+						if (!unRedoStack.isEmpty()) {
+							clearRedoList();
+						}
 						unUndoStack.add(file.toString());
 
 						// A new edit discards redo history. The new state becomes the redo list's
@@ -165,8 +170,9 @@ public class Undo {
 			unRedoStack.remove(index+1);
 			unUndoStack.add(unRedoStack.get(index));
 		} else {
-			unUndoStack.add(unRedoStack.get(index));
-			unRedoStack.remove(index);
+			// The state left behind becomes the next undo target, before the list's last entry.
+			unUndoStack.add(unUndoStack.size() - 1, unRedoStack.get(index+1));
+			unRedoStack.remove(index+1);
 		}
 
 		return ret;
