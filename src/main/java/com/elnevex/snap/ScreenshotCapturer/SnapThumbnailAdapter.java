@@ -97,9 +97,7 @@ public class SnapThumbnailAdapter {
     private void setUpThumbnails() {
         liLaScreenshotPages.removeAllViews();
         if (alPaths.size() > 30) {
-            // One page is always added on top of the integer quotient, so an exact multiple gets
-            // an empty last page: 60 paths give 3 buttons, and the third selects nothing.
-            final int pages = (alPaths.size() / 30) +1;
+            final int pages = (alPaths.size() + 29) / 30;
             alPageButtons = new ArrayList<>();
 
             final int padding = (int) GeneralUtils.getDpSize(context, 24);
