@@ -76,10 +76,8 @@ public class AsyncThumbnailLoader extends AsyncTask<String, ArrayList<SnapThumbn
         if (values != null && values.length > 0)
             setUpThumbnailList(values[0]);
 
-        // The first update only sets the flag; every later update calls progressDone again.
         if (progressHidden == false) {
             progressHidden = true;
-        } else {
             iThumbnailHandler.progressDone();
         }
     }

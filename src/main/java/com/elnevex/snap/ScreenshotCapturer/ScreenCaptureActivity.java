@@ -185,9 +185,8 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
         adapter.cancelSelecting();
         onSelectingModeChanged(false);
 
-        // The loader calls progressDone only from its second update on, so with fewer than two
-        // snaps nothing would hide the progress.
-        if (adapter.getPaths().size() < 2) {
+        // The loader hides the progress on its first update; with no snaps there is none.
+        if (adapter.getPaths().isEmpty()) {
             viewProgress.setVisibility(View.GONE);
         }
     }
@@ -267,9 +266,6 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
      * the list and has the service show the button again.
      */
     private void capture(final boolean dontCloseApp) {
-        if (virtualDisplayHandler.getMediaProjection() == null) {
-            return;
-        }
         final DisplayMetrics screenMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(screenMetrics);
         virtualDisplayHandler.create(screenMetrics);
@@ -283,7 +279,6 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
                 // "" means no frame was saved.
                 if (path.length() > 0) {
                     adapter.addScreenshot(path);
-                    viewProgress.setVisibility(View.GONE);
                 }
                 sendToService(FloatingScreenshotService.STOPPED_PROJECTION);
 
