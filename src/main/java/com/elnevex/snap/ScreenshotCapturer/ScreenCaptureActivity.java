@@ -120,8 +120,20 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
 
         setUpList();
         setUpStartButton(!FloatingScreenshotService.isRunning);
+        handleLaunch(getIntent());
+    }
 
-        Intent intent = getIntent();
+    /**
+     * Single top: the editor's buttons and the notification reach the running instance, which
+     * holds the capture.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleLaunch(intent);
+    }
+
+    private void handleLaunch(Intent intent) {
         boolean start = "start".equals(intent.getAction()) || "capture".equals(intent.getAction())
                 || intent.getBooleanExtra("start", false)
                 || intent.getBooleanExtra("observer_screenshot", false);
