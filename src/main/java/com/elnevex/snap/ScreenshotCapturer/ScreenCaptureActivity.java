@@ -120,8 +120,20 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
 
         setUpList();
         setUpStartButton(!FloatingScreenshotService.isRunning);
+        handleLaunch(getIntent());
+    }
 
-        Intent intent = getIntent();
+    /**
+     * Single top: the editor's buttons and the notification reach the running instance, which
+     * holds the capture.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleLaunch(intent);
+    }
+
+    private void handleLaunch(Intent intent) {
         boolean start = "start".equals(intent.getAction()) || "capture".equals(intent.getAction())
                 || intent.getBooleanExtra("start", false)
                 || intent.getBooleanExtra("observer_screenshot", false);
@@ -185,9 +197,8 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
         adapter.cancelSelecting();
         onSelectingModeChanged(false);
 
-        // The loader calls progressDone only from its second update on, so with fewer than two
-        // snaps nothing would hide the progress.
-        if (adapter.getPaths().size() < 2) {
+        // The loader hides the progress on its first update; with no snaps there is none.
+        if (adapter.getPaths().isEmpty()) {
             viewProgress.setVisibility(View.GONE);
         }
     }
@@ -267,9 +278,6 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
      * the list and has the service show the button again.
      */
     private void capture(final boolean dontCloseApp) {
-        if (virtualDisplayHandler.getMediaProjection() == null) {
-            return;
-        }
         final DisplayMetrics screenMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(screenMetrics);
         virtualDisplayHandler.create(screenMetrics);
@@ -283,7 +291,6 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
                 // "" means no frame was saved.
                 if (path.length() > 0) {
                     adapter.addScreenshot(path);
-                    viewProgress.setVisibility(View.GONE);
                 }
                 sendToService(FloatingScreenshotService.STOPPED_PROJECTION);
 
