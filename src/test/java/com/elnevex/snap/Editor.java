@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -19,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test helper: runs the editor as its host does. */
 public final class Editor {
@@ -77,5 +86,51 @@ public final class Editor {
             }
         }
         return null;
+    }
+
+    /**
+     * The media store of the storage this app targets (SDK 28, legacy storage), which takes a file's
+     * path in _data; Robolectric's own one acts as the scoped storage of later SDKs and refuses it.
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        private final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
+            for (int i = 0; i < paths.size(); i++) {
+                if (args != null && paths.get(i).equals(args[0])) {
+                    cursor.addRow(new Object[] { i + 1 });
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            paths.add(values.getAsString(MediaStore.Images.Media.DATA));
+            return ContentUris.withAppendedId(uri, paths.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            paths.set((int) ContentUris.parseId(uri) - 1, "");
+            return 1;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 }

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,6 +70,7 @@ public class ScreenCaptureTest {
 
     @Before
     public void setUp() {
+        Robolectric.buildContentProvider(Editor.LegacyMediaStore.class).create(MediaStore.AUTHORITY);
         // The thumbnails load on the test's thread, in the order the app asks.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Robolectric's own animation runner fails on a window's root view, such as the floater.

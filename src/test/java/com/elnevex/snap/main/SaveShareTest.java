@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -72,7 +67,7 @@ public class SaveShareTest {
 
     @Before
     public void mediaStore() {
-        Robolectric.buildContentProvider(LegacyMediaStore.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(Editor.LegacyMediaStore.class).create(MediaStore.AUTHORITY);
     }
 
     @Test
@@ -338,52 +333,6 @@ public class SaveShareTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return pixels;
-    }
-
-    /**
-     * The media store of the storage this app targets (SDK 28, legacy storage), which takes a file's
-     * path in _data; Robolectric's own one acts as the scoped storage of later SDKs and refuses it.
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        private final List<String> paths = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
-            for (int i = 0; i < paths.size(); i++) {
-                if (args != null && paths.get(i).equals(args[0])) {
-                    cursor.addRow(new Object[] { i + 1 });
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            paths.add(values.getAsString(MediaStore.Images.Media.DATA));
-            return ContentUris.withAppendedId(uri, paths.size());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            paths.set((int) ContentUris.parseId(uri) - 1, "");
-            return 1;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 
     private static File write(File file, int color) throws IOException {
