@@ -2,7 +2,6 @@ package com.elnevex.snap.ScreenshotCapturer;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -68,17 +66,7 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
     private View liLaShowSnaps;
     private Button btnStart;
 
-    private ServiceConnection serviceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            setMessenger(new Messenger(service));
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            setMessenger(null);
-        }
-    };
+    private ServiceConnection serviceConnection = new ScreenCaptureServiceConnection(this);
 
     /**
      * "capture" broadcasts of the floating button and its notification.
