@@ -308,12 +308,15 @@ public class AppSettings {
   }
 
   /**
-   * Any non-empty stored path triggers the folder migration. The result is always the app-name
-   * folder on external storage, not the stored value.
+   * Any non-empty stored path triggers the folder migration. The stored value is returned; the
+   * "null" sentinel of unloaded settings gives the app-name folder.
    */
   public String getSavePath(Context context) {
     if(sSavePath != null && !sSavePath.equals("")) {
-      sSavePath = renamePathSnapToDroidScreenshot(context);
+      String appPath = renamePathSnapToDroidScreenshot(context);
+      if (sSavePath.startsWith("null")) {
+        sSavePath = appPath;
+      }
     } else {
       // Reached for null or empty paths. The app-name folder is created and then stored as the
       // save path.
