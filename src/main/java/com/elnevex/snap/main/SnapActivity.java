@@ -424,7 +424,7 @@ public class SnapActivity extends Activity {
         if (PermissionUtils.arePermissionsNeeded(mContext) && !PermissionUtils.askedTooOften()) {
             PermissionUtils.deniedPermission++;
             PermissionUtils.checkPermissions(mContext);
-        } else if (PermissionUtils.askedTooOften()) {
+        } else if (PermissionUtils.arePermissionsNeeded(mContext)) {
             Toast.makeText(this, getString(R.string.permission_needed), Toast.LENGTH_LONG).show();
             finish();
         } else {
@@ -936,6 +936,10 @@ public class SnapActivity extends Activity {
         }
 
         mPicOps.loadScreenshot(mSettings.getSavePath(mContext), path, mDisplayMetrics, getApplicationContext());
+        // Without a drawing surface yet, a picture that could not be loaded gives the default one.
+        if (mPicOps.getEditedBitmap() == null && mDrawView == null) {
+            createDefaultPic();
+        }
 
         Runnable runLoadDrawable = new Runnable() {
             @Override
