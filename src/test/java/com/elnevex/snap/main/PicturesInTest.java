@@ -132,8 +132,16 @@ public class PicturesInTest {
     @Test
     public void brokenOrMissingPictureKeepsTheShownOne() throws Exception {
         installCamera();
-        ActivityController<SnapActivity> controller = Editor.start(Editor.launcher());
+        // A first start with a file named as a picture that is none: the default picture is shown.
+        File notes = new File(dir, "notes.png");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("some notes".getBytes());
+        }
+        ActivityController<SnapActivity> controller = Editor.start(new Intent(Intent.ACTION_SEND)
+                .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
         SnapActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.could_not_open_screenshot_please_retry),
+                ShadowToast.getTextOfLatestToast());
         Bitmap before = Editor.drawView(activity).getBitmap();
 
         // The camera hands back OK, but its file is no picture, or there is none: the picture stays.

@@ -122,6 +122,41 @@ public class SettingsTest {
     }
 
     @Test
+    public void chosenSaveFolderTakesTheAutosaveUntilRestored() throws Exception {
+        File exports = new File(Environment.getExternalStorageDirectory(), "MyExports");
+        exports.mkdirs();
+        ActivityController<SnapActivity> editor = Editor.start(Editor.launcher());
+        SnapActivity activity = editor.get();
+        for (String folder : new String[] { exports.getPath(), null }) {
+            activity.findViewById(R.id.overflow_btn).performClick();
+            activity.findViewById(R.id.settings_btn).performClick();
+            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+            editor.pause().stop();
+            ToggleSettings toggle = Robolectric.buildActivity(ToggleSettings.class, settings.intent).setup().get();
+            if (folder != null) {
+                toggle.findViewById(R.id.chooseSaveFolder).performClick();
+                shadowOf(toggle).receiveResult(shadowOf(toggle).getNextStartedActivityForResult().intent,
+                        Activity.RESULT_OK, new Intent().putExtra("Folder", folder));
+            } else {
+                toggle.findViewById(R.id.btnRestoreSavePath).performClick();
+            }
+            toggle.onBackPressed();
+            editor.restart();
+            shadowOf(activity).receiveResult(settings.intent, shadowOf(toggle).getResultCode(), shadowOf(toggle).getResultIntent());
+            editor.resume();
+            Editor.idle();
+            editor.pause().stop();
+
+            String saved = folder != null ? folder : AppSettings.getAppDataDirPath(app);
+            assertTrue(new File(saved, "elnevex_snap.png").delete());
+            String text = new String(Files.readAllBytes(
+                    new File(AppSettings.getAppDataDirPath(app), "settings.txt").toPath()));
+            assertTrue(text, text.contains(" SavePath=" + saved + "#"));
+            editor.restart().resume();
+        }
+    }
+
+    @Test
     public void settingsFileKeepsItsFieldsInOrder() throws Exception {
         AppSettings written = new AppSettings();
         written.setFileFormatIsJpg(false);
