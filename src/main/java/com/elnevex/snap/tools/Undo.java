@@ -53,13 +53,15 @@ public class Undo {
 
 	/**
 	 * Puts the given bitmap on the undo list
-	 * @param dvBitmap the bitmap object which shall be saved
+	 * @param dvBitmap the bitmap object which shall be saved; its pixels are copied before the
+	 *                 save thread starts, so the caller may draw on it or recycle it at once
 	 */
 	public void putOnUndoList(final Bitmap dvBitmap) {
 		// Only one save runs at a time. A call made while a save is running is dropped rather than
 		// queued.
 		if(putOnUndoListEnabled && !putOnUndoing) {
 			putOnUndoing = true;
+			final Bitmap unBitmap = dvBitmap.copy(dvBitmap.getConfig(), false);
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -79,7 +81,7 @@ public class Undo {
 						String tempFileName = "/temp" + unUndoStackCount;
 						File file = new File(unUndoFolderPath + tempFileName);
 						unUndoStackCount++;
-                        saveBitmapAsFile(dvBitmap, file);
+                        saveBitmapAsFile(unBitmap, file);
 						// After an undo, the state this edit was made on goes back in as the undo
 						// list's last entry, as a touch on the surface does through clearRedoList.
 						if (!unRedoStack.isEmpty()) {
