@@ -38,7 +38,7 @@ public final class SettingsStore {
     }
 
     public final String getSetting(String key) {
-        return commonSettings.get(key);
+        return commonSettings == null ? null : commonSettings.get(key);
     }
 
     private static HashMap<String, String> toStringMap(JSONObject json) throws JSONException {

@@ -64,8 +64,9 @@ public final class JobInfoScheduler extends BaseScheduler {
     @Override
     public final void cancelAll(List<ScheduledItem> all) {
         try {
-            // Ignores the list and cancels every job of this app.
-            jobScheduler.cancelAll();
+            for (ScheduledItem scheduledItem : all) {
+                cancel(scheduledItem);
+            }
         } catch (Throwable e) {
         }
     }
