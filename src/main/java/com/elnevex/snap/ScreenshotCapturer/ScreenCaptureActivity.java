@@ -139,9 +139,8 @@ public class ScreenCaptureActivity extends Activity implements IThumbnailHandler
         super.onResume();
         isInForeground = true;
 
-        // hasAnythingChanged is true when the counts match: the list is rebuilt when snaps came or
-        // went while this screen was hidden.
-        if (adapter != null && !adapter.hasAnythingChanged(ScreenCaptureActivityUtils.getAllScreenshots(this))) {
+        // The list is rebuilt when snaps came or went while this screen was hidden.
+        if (adapter != null && adapter.hasAnythingChanged(ScreenCaptureActivityUtils.getAllScreenshots(this))) {
             setUpList();
         }
     }

@@ -333,11 +333,10 @@ public class SnapThumbnailAdapter {
     }
 
     /**
-     * Returns true when the sizes are equal, so "true" here means the counts match, and paths are
-     * not compared.
+     * Returns true when the given paths differ from the listed ones, in content or order.
      */
     public boolean hasAnythingChanged(ArrayList<String> paths) {
-        if (getPaths().size() == paths.size()){
+        if (!getPaths().equals(paths)){
             return true;
         }
         else {

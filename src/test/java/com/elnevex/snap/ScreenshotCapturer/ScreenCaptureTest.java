@@ -321,4 +321,24 @@ public class ScreenCaptureTest {
         file.setLastModified(modified * 1000);
         return file;
     }
+
+    @Test
+    public void listFollowsSnapReplacedWhileAway() throws Exception {
+        File gone = snap("gone", 1000);
+        ActivityController<ScreenCaptureActivity> controller = Robolectric.buildActivity(ScreenCaptureActivity.class,
+                new Intent(app, ScreenCaptureActivity.class)).setup();
+        Editor.idle();
+        // Another snap in place of the first, the count unchanged.
+        controller.pause().stop();
+        assertTrue(gone.delete());
+        File added = snap("added", 2000);
+        controller.restart().resume();
+        Editor.idle();
+        ViewGroup list = controller.get().findViewById(R.id.flLaTakenScreenshots);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        assertEquals(added.getAbsolutePath(),
+                shadowOf(controller.get()).getNextStartedActivity().getStringExtra(SnapActivity.SCREENSHOT));
+    }
+
 }
