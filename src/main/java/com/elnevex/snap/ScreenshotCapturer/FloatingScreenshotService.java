@@ -81,8 +81,11 @@ public class FloatingScreenshotService extends Service {
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        // Unbinding tears down the whole service, not just the connection.
-        killThis();
+        // Unbinding tears down the whole service, not just the connection, unless the remove
+        // button's delayed kill already did.
+        if(handlerThread!=null){
+            killThis();
+        }
         return super.onUnbind(intent);
     }
 
@@ -90,8 +93,8 @@ public class FloatingScreenshotService extends Service {
      * kills the handlerThread and the service
      */
     private void killThis() {
-        // handlerThread is set to null so the delayed check in remove() sees the service as
-        // already killed and does not run killThis twice.
+        // handlerThread is set to null so the checks in remove() and onUnbind see the service as
+        // already killed and do not run killThis twice.
         handlerThread.quit();
         handlerThread = null;
         floatingView.setVisibility(View.GONE);
@@ -135,6 +138,9 @@ public class FloatingScreenshotService extends Service {
      *
      */
     private void setUp(){
+        // a start while running replaces the button shown so far
+        if (floatingView != null) windowManager.removeView(floatingView);
+
         // init the views from the layout
         floatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
         imageCapture =  (ImageView) floatingView.findViewById(R.id.imageCapture);

@@ -341,4 +341,20 @@ public class ScreenCaptureTest {
                 shadowOf(controller.get()).getNextStartedActivity().getStringExtra(SnapActivity.SCREENSHOT));
     }
 
+    @Test
+    public void startedAgainShowsOneButtonAndUnbindAfterRemoveIsCalm() {
+        floater = Robolectric.buildService(FloatingScreenshotService.class).create().startCommand(0, 1);
+        floater.get().onBind(new Intent(app, FloatingScreenshotService.class));
+        floater.startCommand(0, 2);
+        WindowManager wm = (WindowManager) floater.get().getSystemService(Context.WINDOW_SERVICE);
+        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
+                .filter(v -> v.findViewById(R.id.imageCapture) != null).count());
+
+        // The remove button's delayed kill comes before the client unbinds.
+        floatingView().findViewById(R.id.imgBtnRemove).performClick();
+        Editor.idle();
+        floater.unbind().destroy();
+        assertFalse(FloatingScreenshotService.isRunning);
+        assertNull(floatingView());
+    }
 }
