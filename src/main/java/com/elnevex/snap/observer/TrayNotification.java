@@ -23,9 +23,8 @@ public class TrayNotification {;
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(ns);
-		// Cancels by the given mId. showNotification always posts with ID 1, so this only removes
-		// it when mId is 1.
-		mNotificationManager.cancel(mId);
+		// showNotification always posts with ID 1, whatever its mId.
+		mNotificationManager.cancel(1);
 	}
 
 	public static void showNotification(Context context, int mId) {
