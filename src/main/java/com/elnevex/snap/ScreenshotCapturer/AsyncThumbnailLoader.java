@@ -59,9 +59,9 @@ public class AsyncThumbnailLoader extends AsyncTask<String, ArrayList<SnapThumbn
             // Each of the first 29 thumbnails is published on its own, so early results show
             // quickly.
             if (index < 30 || index % updateIndex == 0) {
-                // Publishes the same list that is still being appended to, not a copy.
+                // Publishes a copy, since this thread keeps appending to the list.
                 ArrayList<SnapThumbnail>[] asyncResult = new ArrayList[]{
-                        thumbs
+                        new ArrayList<SnapThumbnail>(thumbs)
                 };
                 publishProgress(asyncResult);
             }

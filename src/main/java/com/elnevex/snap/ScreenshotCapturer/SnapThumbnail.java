@@ -124,7 +124,7 @@ class SnapThumbnail {
 
     public void deleteFile() {
         File file = new File(path);
-        file.delete();
+        deleted = file.delete();
     }
 
     public ImageView getImageView() {

@@ -130,7 +130,7 @@ public class VirtualDisplayHandler {
         return path;
     }
 
-    private File savePic(Context mContext, Bitmap bitmap, AppSettings mSettings) {
+    private File savePic(Context mContext, Bitmap bitmap, AppSettings mSettings) throws FileNotFoundException {
         File folder = AppSettings.getSnapPath(mContext);
 
         File file;
@@ -151,7 +151,8 @@ public class VirtualDisplayHandler {
         try {
             outStream = new FileOutputStream(file);
         } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+            // getImage reports it and answers that nothing was saved
+            throw e1;
         }
         if (mSettings.isFileFormatJpg()) {
             // The compression value is only honoured by JPEG. PNG ignores the quality argument.
@@ -161,8 +162,6 @@ public class VirtualDisplayHandler {
         }
 
         try {
-            // If the stream could not be opened, outStream is null here and flush throws a
-            // NullPointerException, which the IOException catch does not handle.
             outStream.flush();
             outStream.close();
         } catch (IOException e) {
@@ -175,6 +174,9 @@ public class VirtualDisplayHandler {
     public void stopVirtualDisplay(){
         if (virtualDisplay != null) {
             virtualDisplay.release();
+        }
+        if (imageReader != null) {
+            imageReader.close();
         }
     }
 

@@ -72,6 +72,11 @@ public class ObserveScreenshotService extends Service
             startForeground(1, notification);
         }
 
+        // start MainActivity if there's an Intent
+        obsIntent = intent;
+        if (obsIntent != null && obsIntent.getExtras() != null && obsIntent.getExtras().containsKey("LoadPic"))
+            startMainActivity(obsIntent.getExtras().getString("LoadPic"));
+
         return START_STICKY;
     }
 
@@ -86,10 +91,6 @@ public class ObserveScreenshotService extends Service
     void onCreate()
     {
         obSettings.loadSettings(getApplicationContext());
-
-        // start MainActivity if there's an Intent
-        if (obsIntent != null && obsIntent.getExtras() != null && obsIntent.getExtras().containsKey("LoadPic"))
-            startMainActivity(obsIntent.getExtras().getString("LoadPic"));
 
             observe(obSettings.getScreenshotPath(), obSettings.isObserverOn());
 
