@@ -91,8 +91,7 @@ public class DirectoryChooser extends ListActivity {
 				btnSelect.setText(getString(R.string.select_btn_txt));
 			}
 
-			// A StartPath that does not exist falls back to external storage and leaves
-			// sSelectedFolderPath empty, so Select acts on "" until the user opens a folder.
+			// A StartPath that does not exist falls back to external storage.
 			if (extras.getString("StartPath") != null) {
 				String customPath = extras.getString("StartPath");
 
@@ -108,12 +107,13 @@ public class DirectoryChooser extends ListActivity {
 			}
 		}
 
+		// Select acts on the shown folder until the user opens another.
+		sSelectedFolderPath = sStartPath;
 		getDir(sStartPath);
 
 		btnSelect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// sSelectedFolderPath starts as "" and is never set to null here, so this check
-				// alone does not catch an unselected folder.
+				// sSelectedFolderPath starts as the shown folder and is never set to null here.
 				if (sSelectedFolderPath != null) {
 					// editTextFileName is only assigned when the caller passed "SetFileName", so
 					// non-null means save mode.

@@ -344,4 +344,19 @@ public class SaveShareTest {
         }
         return file;
     }
+
+    @Test
+    public void saveWithoutOpeningAFolderTakesTheShownOne() throws Exception {
+        ActivityController<SnapActivity> controller = Editor.start(Editor.launcher());
+        menu(controller.get(), R.id.save_btn);
+        Intent sent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        // A start folder that is gone: the chooser shows external storage.
+        DirectoryChooser chooser = Robolectric.buildActivity(DirectoryChooser.class,
+                new Intent(sent).putExtra("StartPath", new File(appFolder, "gone").getPath())).setup().get();
+        ((EditText) chooser.findViewById(R.id.fileNameTextField)).setText("mine");
+        chooser.findViewById(R.id.selectBtn).performClick();
+        assertEquals(Environment.getExternalStorageDirectory().getPath(),
+                shadowOf(chooser).getResultIntent().getStringExtra("Folder"));
+    }
 }
