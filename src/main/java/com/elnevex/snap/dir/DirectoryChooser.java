@@ -215,7 +215,11 @@ public class DirectoryChooser extends ListActivity {
 		// set path in textview
 		tvPath.setText(getString(R.string.location) + " " + dirPath);
 
-		// Every navigation rebuilds the adapter, path list and post-load bookkeeping from scratch.
+		// Every navigation rebuilds the adapter, path list and post-load bookkeeping from scratch;
+		// a thumbnail thread still busy with the previous folder is stopped.
+		if (postLoaderThread != null) {
+			postLoaderThread.interrupt();
+		}
 		iconTextListAdapt = new ThumbnailAndTextListAdapter(this);
 
 		path = new ArrayList<String>();
@@ -301,10 +305,13 @@ public class DirectoryChooser extends ListActivity {
 				// The background thread swaps icons on these same ThumbnailAndText objects the
 				// adapter holds, so no copy is made.
 				final ArrayList<ThumbnailAndText> mThreadParam = iconifiedFilesArray;
+				// The thread keeps this folder's map and keys; the next getDir replaces the fields.
+				final HashMap<Integer, File> mThreadMap = postLoadHashMap;
+				final ArrayList<Integer> mThreadKeys = keysForPostLoadHashMap;
 
 				postLoaderThread = new Thread(new Runnable() {
 					public void run() {
-						postLoad(mThreadParam);
+						postLoad(mThreadParam, mThreadMap, mThreadKeys);
 					}
 				});
 
@@ -338,11 +345,14 @@ public class DirectoryChooser extends ListActivity {
 	}
 
 	/**
-	 * Runs off the UI thread and only mutates icons; it never touches views directly.
+	 * Runs off the UI thread and only mutates icons; it never touches views directly. It stops
+	 * when interrupted, as getDir does on opening another folder.
 	 */
-	private void postLoad(ArrayList<ThumbnailAndText> iconifiedFilesArray) {
+	private void postLoad(ArrayList<ThumbnailAndText> iconifiedFilesArray,
+			HashMap<Integer, File> postLoadHashMap, ArrayList<Integer> keysForPostLoadHashMap) {
 		if (keysForPostLoadHashMap.size() > 0) {
-			for (int i = 0; i < keysForPostLoadHashMap.size(); i++) {
+			for (int i = 0; i < keysForPostLoadHashMap.size()
+					&& !Thread.currentThread().isInterrupted(); i++) {
 				if (keysForPostLoadHashMap.size() > i) {
 					if (keysForPostLoadHashMap.get(i) != null) {
 						File file = (File) postLoadHashMap.get(keysForPostLoadHashMap
