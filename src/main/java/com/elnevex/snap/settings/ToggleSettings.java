@@ -125,10 +125,11 @@ public class ToggleSettings extends Activity {
             public void onClick(View v) {
 
                 Intent nextScreen = new Intent(getApplicationContext(), DirectoryChooser.class);
-                // Screenshot paths picked in this screen are stored with a trailing "/", so the
-                // last character is dropped before the path is handed to the chooser. For example,
-                // "/sdcard/Pictures/Screenshots/" becomes "/sdcard/Pictures/Screenshots".
-                nextScreen.putExtra("StartPath", sScreenshotPath.substring(0,sScreenshotPath.length()-1));
+                // Screenshot paths picked in this screen are stored with a trailing "/", which is
+                // dropped before the path is handed to the chooser. For example,
+                // "/sdcard/Pictures/Screenshots/" becomes "/sdcard/Pictures/Screenshots". A restored
+                // path has none and goes as it is.
+                nextScreen.putExtra("StartPath", sScreenshotPath.endsWith("/") ? sScreenshotPath.substring(0,sScreenshotPath.length()-1) : sScreenshotPath);
                 startActivityForResult(nextScreen, SCREENSHOT_FOLDER);
 
             }

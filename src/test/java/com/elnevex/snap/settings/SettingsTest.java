@@ -260,4 +260,19 @@ public class SettingsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0));
     }
+
+    @Test
+    public void restoredScreenshotFolderOpensInTheChooser() {
+        File shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
+        shots.mkdirs();
+        Intent in = new Intent(app, ToggleSettings.class).putExtra("ScreenshotPath", "/shots/")
+                .putExtra("SavePath", AppSettings.getAppDataDirPath(app));
+        ToggleSettings toggle = Robolectric.buildActivity(ToggleSettings.class, in).setup().get();
+        toggle.findViewById(R.id.btnRestoreScreenshotFolder).performClick();
+        toggle.findViewById(R.id.chooseScreenshotFolder).performClick();
+        Intent folder = shadowOf(toggle).getNextStartedActivityForResult().intent;
+        DirectoryChooser chooser = Robolectric.buildActivity(DirectoryChooser.class, folder).setup().get();
+        assertEquals(app.getString(R.string.location) + " " + shots.getPath(),
+                ((TextView) chooser.findViewById(R.id.path)).getText().toString());
+    }
 }
