@@ -325,12 +325,12 @@ public class ToggleSettings extends Activity {
     }
 
     /**
-     * Compares two paths after removing every "/". This makes "/a/b/" equal "/a/b". It also makes
-     * "/ab" equal "/a/b", because only the separators are ignored.
+     * Compares two paths as File normalizes them, without a trailing or doubled "/". This makes
+     * "/a/b/" equal "/a/b", while "/ab" and "/a/b" stay different.
      */
     private boolean samePaths(String path1, String path2) {
-        String string1 = path1.replace("/","");
-        String string2 = path2.replace("/","");
+        String string1 = new File(path1).getPath();
+        String string2 = new File(path2).getPath();
         return string1.equals(string2);
     }
 
@@ -354,8 +354,8 @@ public class ToggleSettings extends Activity {
 
         if (requestCode == SCREENSHOT_FOLDER && resultCode == Activity.RESULT_OK) {
             // The screenshot path is kept with a trailing "/", while the save path in the next
-            // branch is kept without one. samePaths ignores the slash, so the clash check still
-            // works across both forms.
+            // branch is kept without one. samePaths ignores a trailing slash, so the clash check
+            // still works across both forms.
             path = data.getStringExtra("Folder") + "/";
             if (samePaths(path, sSavePath)) {
                 // A clashing choice is rejected. The previous path and the result extras stay
