@@ -19,7 +19,7 @@ public class AshWebUpload{
 	
 	/**
 	 * Compresses the bitmap into a temp file under the app path and posts it, returning the upload
-	 * response; stays "-1" when the bitmap or settings are null.
+	 * response; stays "-1" when the bitmap or settings are null or the temp file can't be written.
 	 */
 	public static String uploadToAshWeb(Bitmap sharePic, AppSettings settings, Context context)
 	{
@@ -57,18 +57,24 @@ public class AshWebUpload{
 	        	shareFile = new File(settings.getAppPath() + "/temp" + File.separator
 						+ context.getString(R.string.shared_pic_placeholder) + date + ".png");	
 	        }	        
-			// A failed write is only logged, and the upload below still runs with whatever file
-			// exists.
+			// A failed write is logged and returns the error; nothing is uploaded.
 			try
 			{
 				shareFile.createNewFile();
 				FileOutputStream fo = new FileOutputStream(shareFile);
-				fo.write(bytes.toByteArray());
-				fo.close();																		
+				try
+				{
+					fo.write(bytes.toByteArray());
+				}
+				finally
+				{
+					fo.close();
+				}
 			}
 			catch(IOException el)
 			{
 				ThrowableExtension.printStackTrace(el);
+				return response;
 			}
 			response = NAshWebUpload.createHttpClientAndExecutePost(shareFile);
 		}

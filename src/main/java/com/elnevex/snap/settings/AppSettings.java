@@ -90,8 +90,8 @@ public class AppSettings {
       while ((aDataRow = myReader.readLine()) != null) {
         aBuffer += aDataRow;
       }
-      getContentFromFile(aBuffer);
       myReader.close();
+      getContentFromFile(aBuffer);
       return true;
     } catch (Exception e) {
     }
@@ -138,10 +138,13 @@ public class AppSettings {
       // Errors while writing are swallowed, so a failed save leaves the previous file or none.
       settingsFile.createNewFile();
       FileOutputStream fOut = new FileOutputStream(settingsFile);
-      OutputStreamWriter outWriter = new OutputStreamWriter(fOut);
-      outWriter.write(settingsString.toCharArray());
-      outWriter.close();
-      fOut.close();
+      try {
+        OutputStreamWriter outWriter = new OutputStreamWriter(fOut);
+        outWriter.write(settingsString.toCharArray());
+        outWriter.close();
+      } finally {
+        fOut.close();
+      }
     } catch (Exception e) {
     }
   }
@@ -291,11 +294,11 @@ public class AppSettings {
   public static String getCurrentDate() {
     Calendar c = Calendar.getInstance();
 
-    // Month is zero-based in Calendar, hence the +1. HOUR is the 12-hour clock, so 14:05 and 2:05
-    // both give "2h5m". Nothing is zero-padded.
+    // Month is zero-based in Calendar, hence the +1. HOUR_OF_DAY is the 24-hour clock, so 14:05
+    // gives "14h5m". Nothing is zero-padded.
     return "_" + c.get(Calendar.YEAR) + "."
         + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.DAY_OF_MONTH)
-        + "_" + c.get(Calendar.HOUR) + "h" + c.get(Calendar.MINUTE)
+        + "_" + c.get(Calendar.HOUR_OF_DAY) + "h" + c.get(Calendar.MINUTE)
         + "m" + c.get(Calendar.SECOND) + "s";
   }
 

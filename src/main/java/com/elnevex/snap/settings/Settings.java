@@ -72,11 +72,11 @@ public class Settings {
 			// Get content from file
 			while ((aDataRow = myReader.readLine()) != null)
 				aBuffer += aDataRow;
-			// Values are applied before close, so a parse exception here also skips the close and
-			// makes the method return false.
-			getContentFromFile(aBuffer);
-
+			// The file is closed before the values are applied, so a parse exception here makes
+			// the method return false without skipping the close.
 			myReader.close();
+
+			getContentFromFile(aBuffer);
 			return true;
 		} // if any I/O error occurs
 		catch (Exception e) {
@@ -120,10 +120,13 @@ public class Settings {
 
 			// Output file
 			FileOutputStream fOut = new FileOutputStream(settingsFile);
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			myOutWriter.write(aString.toCharArray());
-			myOutWriter.close();
-			fOut.close();
+			try {
+				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+				myOutWriter.write(aString.toCharArray());
+				myOutWriter.close();
+			} finally {
+				fOut.close();
+			}
 
 		} // If any I/O error occurs
 		catch (Exception e) {
@@ -327,11 +330,11 @@ public class Settings {
 	 */
 	public static String getCurrentDate() {
 		Calendar c = Calendar.getInstance();
-		// Calendar.MONTH is zero-based, hence +1. HOUR is the 12-hour clock (0–11) with no AM/PM
-		// marker, so a morning time and an evening time give the same text.
+		// Calendar.MONTH is zero-based, hence +1. HOUR_OF_DAY is the 24-hour clock (0–23), so a
+		// morning time and an evening time give different text.
 		String date = "_" + c.get(Calendar.YEAR) + "." + (c.get(Calendar.MONTH) + 1)
 				+ "." + c.get(Calendar.DAY_OF_MONTH) + "_"
-				+ c.get(Calendar.HOUR) + "h" + c.get(Calendar.MINUTE) + "m"
+				+ c.get(Calendar.HOUR_OF_DAY) + "h" + c.get(Calendar.MINUTE) + "m"
 				+ c.get(Calendar.SECOND) + "s";
 		return date;
 	}
