@@ -138,12 +138,12 @@ public class DrawBgView extends AppCompatImageView {
                         dbCanvas.drawBitmap(dvBitmap, dbUnZoom, paint);
                     } else {
 
-                        // This branch only computes the matrix and draws nothing, so an overlay
-                        // arriving with zoom disabled is not merged.
+                        // With zoom disabled the overlay is only moved by the handler's offset,
+                        // then mapped back to the picture like the zoomed one.
                         dbUnZoom = getAntiZoomMatrix(getImageMatrix());
 
                         dbUnZoom.preTranslate(zo.getZoOffsetX(), zo.getZoOffsetY());
-
+                        dbCanvas.drawBitmap(dvBitmap, dbUnZoom, paint);
                     }
                 } else {
                     // The first overlay after prepareForMarker clears the view instead of drawing,

@@ -57,6 +57,7 @@ public class EditMode {
     public int lastEditMode = 0;
 
     private DrawView dv;
+    private TextWatcher textWatcher;
 
     public EditMode(DrawView dvDrawView) {
         this.dv = dvDrawView;
@@ -153,10 +154,11 @@ public class EditMode {
 
                 dv.setDvText(dvText);
 
-                // A new listener is added on every switch into TEXT. Each text change clears the
-                // text canvas to transparent and redraws it, so glyphs from the previous text do
-                // not remain.
-                dv.getDvEditText().addTextChangedListener(new TextWatcher() {
+                // Each switch into TEXT replaces the previous text tool's listener. Each text change
+                // clears the text canvas to transparent and redraws it, so glyphs from the previous
+                // text do not remain.
+                dv.getDvEditText().removeTextChangedListener(textWatcher);
+                dv.getDvEditText().addTextChangedListener(textWatcher = new TextWatcher() {
 
                     @Override
                     public void afterTextChanged(Editable e) {
@@ -459,13 +461,6 @@ public class EditMode {
             }
             if (dv.getDvUndo().isUndoAble()) {
 
-                // delete latest dvBitmap
-                if (dv.getDvBitmap() != null && !dv.getDvBitmap().isRecycled()) {
-                    // The current bitmap is recycled before the undo list is read; from here on
-                    // only the returned bitmap is usable.
-                    dv.getDvBitmap().recycle();
-                }
-
                 // Prevent the undone bitmap to get reingest
                 // to putOutList
                 dv.getDvUndo().putOnUndoListEnabled = false;
@@ -478,9 +473,15 @@ public class EditMode {
                     e.printStackTrace();
                 }
 
-                // A null result, from an empty list or a read failure, leaves the view unchanged
-                // apart from the recycled bitmap.
+                // A null result, from an empty list or a read failure, leaves the view unchanged.
                 if (bmp != null) {
+
+                    // delete latest dvBitmap
+                    if (dv.getDvBitmap() != null && !dv.getDvBitmap().isRecycled()) {
+                        // The current bitmap is recycled once the undo list has been read; from
+                        // here on only the returned bitmap is usable.
+                        dv.getDvBitmap().recycle();
+                    }
 
                     // if not marker or blur mode
                     if (dv.EDIT_MODE != EditMode.MARKER && dv.EDIT_MODE != EditMode.BLUR) {

@@ -143,7 +143,9 @@ public class ZoomHandler {
 						// For example, 200 px growing to 300 px gives 1.5.
 						fScale = fNewDistance / fOldDistance;
 						zoMatrix.getValues(mv);
-						fNewScale = mv[Matrix.MSCALE_X];
+						// The scale is the length of the matrix's x axis, so a turned matrix reads
+						// its true scale and not scale times cos(angle).
+						fNewScale = (float) Math.hypot(mv[Matrix.MSCALE_X], mv[Matrix.MSKEW_Y]);
 
 						// upperZoomLimit is the smallest scale from which shrinking is still
 						// allowed, and lowerZoomLimit is the largest from which enlarging is still
@@ -180,7 +182,7 @@ public class ZoomHandler {
 									* fNewScale);
 							fNewScale = 1f;
 						} else {
-							fNewScale = mv[Matrix.MSCALE_X];
+							fNewScale = (float) Math.hypot(mv[Matrix.MSCALE_X], mv[Matrix.MSKEW_Y]);
 							fOffsetX = mv[Matrix.MTRANS_X];
 							fOffsetY = mv[Matrix.MTRANS_Y];
 							hasZoomChanged = true;

@@ -455,4 +455,76 @@ public class EditToolsTest {
         tap(R.id.undo_btn);
         assertEquals("", strokes());
     }
+
+    /** A two-finger event on the surface, the second finger at x1 on the same row; then a frame. */
+    private void pinch(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x0;
+        at[1].x = x1;
+        at[0].y = at[1].y = y;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action == MotionEvent.ACTION_MOVE ? action
+                : action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        dv.dispatchTouchEvent(event);
+        event.recycle();
+        frame(dv);
+    }
+
+    /** Places the first stamp where tapped, as stampLandsWhereTapped does; returns the stamp's picture. */
+    private Bitmap placeStamp(float x, float y) {
+        tap(R.id.stamp_btn);
+        dialog().cancel();
+        touch(dv, MotionEvent.ACTION_DOWN, x, y);
+        touch(dv, MotionEvent.ACTION_UP, x, y);
+        Editor.idle();
+        GridView grid = dialog().findViewById(R.id.stamp_view);
+        ImageView stamp = (ImageView) grid.getChildAt(0);
+        grid.performItemClick(stamp, 0, 0);
+        Editor.idle();
+        return ((BitmapDrawable) stamp.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void stampLandsWhenItsHandlerHasZoomOff() {
+        Bitmap pixels = placeStamp(250, 330);
+        dv.getDvTool().getZoomHandler().setZoomAllowed(false); // as Stamp.setZoomHandler leaves it
+        ok();
+        assertEquals(pixels.getPixel(64, 64), at(250, 330));
+    }
+
+    @Test
+    public void textModeKeepsOneWatcherOnTheEditField() {
+        tap(R.id.text_btn, R.id.brush_btn, R.id.text_btn);
+        EditText edit = activity.findViewById(R.id.drawViewEditText);
+        assertEquals(1, ReflectionHelpers.<java.util.List<?>>getField(edit, "mListeners").size());
+    }
+
+    @Test
+    public void turnedStampStillScalesOnAPinch() {
+        placeStamp(250, 330);
+        android.graphics.Matrix matrix = dv.getDvTool().getZoomHandler().getZoMatrix();
+        matrix.preRotate(90, 64, 64); // a quarter turn, as turning two fingers does
+        touch(dv, MotionEvent.ACTION_DOWN, 150, 330);
+        pinch(MotionEvent.ACTION_POINTER_DOWN, 150, 350, 330);
+        pinch(MotionEvent.ACTION_MOVE, 200, 300, 330);
+        float[] v = new float[9];
+        dv.getDvTool().getZoomHandler().getZoMatrix().getValues(v);
+        assertEquals(0.5, Math.hypot(v[0], v[3]) /* MSCALE_X, MSKEW_Y */, 0.01);
+    }
+
+    @Test
+    public void undoThatCannotReadItsEntryKeepsThePicture() throws InterruptedException {
+        stored(1);
+        draw(new int[] {R.id.brush_btn}, 40, 100, 200, 100);
+        stored(2);
+        for (String path : dv.getDvUndo().getUnUndoStack()) {
+            new java.io.File(path).delete();
+        }
+        tap(R.id.undo_btn);
+        assertFalse(dv.getDvBitmap().isRecycled());
+        draw(new int[0], 40, 200, 200, 200);
+        assertEquals("ab", strokes());
+    }
 }
