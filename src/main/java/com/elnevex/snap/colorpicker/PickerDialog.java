@@ -211,8 +211,8 @@ public class PickerDialog extends Dialog {
 		// A stroke width below 1 marks a text tool, whose size is the text size and whose bar
 		// reaches 30 steps, up to size 186.
 		if(initialTool.getPaint().getStrokeWidth()<1){
-			skbarSize.setProgress((int) ((paintKeeper.getPaint().getTextSize())/colorMultiplier)-1);
 			skbarSize.setMax(30);
+			skbarSize.setProgress((int) ((paintKeeper.getPaint().getTextSize())/colorMultiplier)-1);
 			
 		}
 		paintAlpha = paintKeeper.getPaint().getAlpha();

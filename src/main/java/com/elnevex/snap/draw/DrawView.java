@@ -178,9 +178,10 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		dvEditMode.emptyRedoList(event);
-		// The action is kept so drawMask can tell a drag still in progress from a finished
-		// gesture.
-		lastEvent=event;
+		// A copy of the event is kept, as the dispatched one is recycled after this call, so
+		// drawMask can tell a drag still in progress from a finished gesture.
+		if (lastEvent != null) lastEvent.recycle();
+		lastEvent=MotionEvent.obtain(event);
 		
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
       	   // A press held 900 ms without moving or lifting opens the colour picker; MOVE or UP

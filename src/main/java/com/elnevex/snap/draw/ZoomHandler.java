@@ -248,7 +248,7 @@ public class ZoomHandler {
 
 		// ACTION_UP always ends the gesture. ACTION_POINTER_UP ends it only while rotating. Both
 		// reset the direction as well.
-		if ((nZoMode == ROTATE && event.getAction() == MotionEvent.ACTION_POINTER_UP)
+		if ((nZoMode == ROTATE && action == MotionEvent.ACTION_POINTER_UP)
 				|| event.getAction() == MotionEvent.ACTION_UP) {
 			nDirection = NONE;
 			nZoMode = NONE;
@@ -508,7 +508,8 @@ public float getRotationFromMatrix(Matrix matrix){
 	float[] values = new float[10];
 	matrix.getValues(values);
 	
-	return values[Matrix.MSKEW_X];
+	// The angle in degrees of the matrix's x axis, as preRotate takes it.
+	return (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
 }
 
 public float getScaleFromMatrix(Matrix matrix){

@@ -489,9 +489,8 @@ public class ToolSettingsBox extends LinearLayout {
 	public ImageButton createBtnOkToolbox(ImageButton button) {
 		button = new ImageButton(tsContext);
 		button.setImageResource(R.drawable.ic_menu_ok);
-		// Styles btnOk, not the newly created button. The parameter is overwritten, so callers
-		// must use the return value.
-		ButtonHighlighting.setAlphaAndScaleButton(btnOk, 244, 1.0f);
+		// The parameter is overwritten, so callers must use the return value.
+		ButtonHighlighting.setAlphaAndScaleButton(button, 244, 1.0f);
 		button.setMinimumHeight(8);
 		button.setBackgroundColor(Color.TRANSPARENT);
 		return button;
@@ -500,7 +499,7 @@ public class ToolSettingsBox extends LinearLayout {
 	public ImageButton createBtnCancelToolbox(ImageButton button) {
 		button = new ImageButton(tsContext);
 		button.setImageResource(R.drawable.ic_menu_exit);
-		ButtonHighlighting.setAlphaAndScaleButton(btnCancel, 244, 1.0f);
+		ButtonHighlighting.setAlphaAndScaleButton(button, 244, 1.0f);
 		button.setMinimumHeight(8);
 		button.setBackgroundColor(Color.TRANSPARENT);
 		return button;

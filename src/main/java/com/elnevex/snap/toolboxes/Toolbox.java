@@ -96,6 +96,7 @@ public class Toolbox extends RelativeLayout {
 
         // One listener is shared by both shape toggle buttons, so either one opens or closes the
         // same selector.
+        final Handler shapesHandler = new Handler();
         View.OnTouchListener shapesTouchi = (new View.OnTouchListener() {
 
             // toggles the selectorLayout and dismisses it after 5 seconds
@@ -115,10 +116,10 @@ public class Toolbox extends RelativeLayout {
                                 }
                             }
                         };
-                        // Each opening posts its own 5 s hide without cancelling earlier ones. If
-                        // the selector is closed and reopened quickly, it can disappear sooner
-                        // than 5 s.
-                        new Handler().postDelayed(runnable, 5000);
+                        // Each opening cancels the hide of an earlier one, so a selector closed
+                        // and reopened quickly still stays 5 s.
+                        shapesHandler.removeCallbacksAndMessages(null);
+                        shapesHandler.postDelayed(runnable, 5000);
                     }
                 }
                 return true;
@@ -128,6 +129,7 @@ public class Toolbox extends RelativeLayout {
         btnToolboxShapes2.setOnTouchListener(shapesTouchi);
 
         // toggles the selectorLayout and dismisses it after 5 seconds
+        final Handler cropsHandler = new Handler();
         View.OnTouchListener cropsTouchi = (new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -143,7 +145,8 @@ public class Toolbox extends RelativeLayout {
                                 }
                             }
                         };
-                        new Handler().postDelayed(runnable, 5000);
+                        cropsHandler.removeCallbacksAndMessages(null);
+                        cropsHandler.postDelayed(runnable, 5000);
                     }
                 }
                 return true;
@@ -166,12 +169,12 @@ public class Toolbox extends RelativeLayout {
                 return true;
             }
         });
-        // Unlike rect and line, the circle tool leaves the shape selector open.
         btnToolboxCircle.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
+                    shapeSelectorLayout.setVisibility(View.GONE);
                     getDrawView()
                             .setEditMode(10, false);
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_shape_circle);
