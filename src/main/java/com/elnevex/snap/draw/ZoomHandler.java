@@ -143,7 +143,9 @@ public class ZoomHandler {
 						// For example, 200 px growing to 300 px gives 1.5.
 						fScale = fNewDistance / fOldDistance;
 						zoMatrix.getValues(mv);
-						fNewScale = mv[Matrix.MSCALE_X];
+						// The scale is the length of the matrix's x axis, so a turned matrix reads
+						// its true scale and not scale times cos(angle).
+						fNewScale = (float) Math.hypot(mv[Matrix.MSCALE_X], mv[Matrix.MSKEW_Y]);
 
 						// upperZoomLimit is the smallest scale from which shrinking is still
 						// allowed, and lowerZoomLimit is the largest from which enlarging is still
@@ -180,7 +182,7 @@ public class ZoomHandler {
 									* fNewScale);
 							fNewScale = 1f;
 						} else {
-							fNewScale = mv[Matrix.MSCALE_X];
+							fNewScale = (float) Math.hypot(mv[Matrix.MSCALE_X], mv[Matrix.MSKEW_Y]);
 							fOffsetX = mv[Matrix.MTRANS_X];
 							fOffsetY = mv[Matrix.MTRANS_Y];
 							hasZoomChanged = true;
@@ -246,7 +248,7 @@ public class ZoomHandler {
 
 		// ACTION_UP always ends the gesture. ACTION_POINTER_UP ends it only while rotating. Both
 		// reset the direction as well.
-		if ((nZoMode == ROTATE && event.getAction() == MotionEvent.ACTION_POINTER_UP)
+		if ((nZoMode == ROTATE && action == MotionEvent.ACTION_POINTER_UP)
 				|| event.getAction() == MotionEvent.ACTION_UP) {
 			nDirection = NONE;
 			nZoMode = NONE;
@@ -506,7 +508,8 @@ public float getRotationFromMatrix(Matrix matrix){
 	float[] values = new float[10];
 	matrix.getValues(values);
 	
-	return values[Matrix.MSKEW_X];
+	// The angle in degrees of the matrix's x axis, as preRotate takes it.
+	return (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
 }
 
 public float getScaleFromMatrix(Matrix matrix){
