@@ -27,7 +27,7 @@ public class Undo {
 
 	private String unOriginalPicPath;
 	private boolean mutexOriginalPic = false;
-	private boolean putOnUndoing = false;
+	private volatile boolean putOnUndoing = false;
 	private String unUndoFolderPath = "";
 
 	/**
@@ -65,39 +65,41 @@ public class Undo {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						// Trimming happens before the add, so the list can reach maxUndoFiles + 2
-						// entries: 11 with the default of 9.
-						if (unUndoStack.size() > maxUndoFiles) {
-							//delete the very first elem in the list
-							File delFile = new File(unUndoStack.get(0));
-							if (!delFile.getName().contains("org")) {
-								delFile.delete();
+					synchronized (Undo.this) {
+						try {
+							// Trimming happens before the add, so the list can reach maxUndoFiles + 2
+							// entries: 11 with the default of 9.
+							if (unUndoStack.size() > maxUndoFiles) {
+								//delete the very first elem in the list
+								File delFile = new File(unUndoStack.get(0));
+								if (!delFile.getName().contains("org")) {
+									delFile.delete();
+								}
+								unUndoStack.remove(0);
 							}
-							unUndoStack.remove(0);
-						}
-						// The counter grows for the object's lifetime, so file names never repeat:
-						// temp0, temp1, and so on.
-						String tempFileName = "/temp" + unUndoStackCount;
-						File file = new File(unUndoFolderPath + tempFileName);
-						unUndoStackCount++;
-                        saveBitmapAsFile(unBitmap, file);
-						// After an undo, the state this edit was made on goes back in as the undo
-						// list's last entry, as a touch on the surface does through clearRedoList.
-						if (!unRedoStack.isEmpty()) {
-							clearRedoList();
-						}
-						unUndoStack.add(file.toString());
+							// The counter grows for the object's lifetime, so file names never repeat:
+							// temp0, temp1, and so on.
+							String tempFileName = "/temp" + unUndoStackCount;
+							File file = new File(unUndoFolderPath + tempFileName);
+							unUndoStackCount++;
+							saveBitmapAsFile(unBitmap, file);
+							// After an undo, the state this edit was made on goes back in as the undo
+							// list's last entry, as a touch on the surface does through clearRedoList.
+							if (!unRedoStack.isEmpty()) {
+								clearRedoList();
+							}
+							unUndoStack.add(file.toString());
 
-						// A new edit discards redo history. The new state becomes the redo list's
-						// base element.
-						unRedoStack.clear();
-						unRedoStack.add(file.toString());
-						// Stays true if saving throws, which blocks every later putOnUndoList call
-						// and keeps isUndoAble true.
-						putOnUndoing = false;
-					} catch (IOException e) {
-						e.printStackTrace();
+							// A new edit discards redo history. The new state becomes the redo list's
+							// base element.
+							unRedoStack.clear();
+							unRedoStack.add(file.toString());
+						} catch (IOException e) {
+							e.printStackTrace();
+						} finally {
+							// Also after a failed save, so later edits are saved again.
+							putOnUndoing = false;
+						}
 					}
 				}
 			});
@@ -111,7 +113,7 @@ public class Undo {
 	 * @throws IOException
 	 * @throws ClassNotFoundException
 	 */
-	public Bitmap undo() throws IOException, ClassNotFoundException {
+	public synchronized Bitmap undo() throws IOException, ClassNotFoundException {
 		Bitmap ret = null;
 		int CONST_minus = 2;
 		// The last entry is the current image, so size - 2 is the previous state. Fewer than two
@@ -147,7 +149,7 @@ public class Undo {
 	 * @throws IOException
 	 * @throws ClassNotFoundException
 	 */
-	public Bitmap redo() throws IOException, ClassNotFoundException {
+	public synchronized Bitmap redo() throws IOException, ClassNotFoundException {
 
 		Bitmap ret = null;
 		int CONST_minus = 2;
@@ -205,25 +207,27 @@ public class Undo {
 		int nHeight = 0;
 		FileInputStream fis = new FileInputStream(file);
 		FileChannel channel = fis.getChannel();
-		byte[] byArray = new byte[4];
-		fis.read(byArray, 0, 4);
-		nWidth = ImageFileDecoder.convertByteToInt(byArray);
-		fis.read(byArray, 0, 4);
-		nHeight = ImageFileDecoder.convertByteToInt(byArray);
-		// For example, 1000x800 gives 3,200,000 bytes. Very large sizes overflow int.
-		int nImageDataSize = nWidth * nHeight * 4;
-		ByteBuffer byteBuf = ByteBuffer.allocate(nImageDataSize);
+		try {
+			byte[] byArray = new byte[4];
+			fis.read(byArray, 0, 4);
+			nWidth = ImageFileDecoder.convertByteToInt(byArray);
+			fis.read(byArray, 0, 4);
+			nHeight = ImageFileDecoder.convertByteToInt(byArray);
+			// For example, 1000x800 gives 3,200,000 bytes. Very large sizes overflow int.
+			int nImageDataSize = nWidth * nHeight * 4;
+			ByteBuffer byteBuf = ByteBuffer.allocate(nImageDataSize);
 
-		ret = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
-		// Reads at absolute position 8, past the header, whatever the stream position is.
-		channel.read(byteBuf, 8);
-		byteBuf.rewind();
-		ret.copyPixelsFromBuffer(byteBuf);
+			ret = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
+			// Reads at absolute position 8, past the header, whatever the stream position is.
+			channel.read(byteBuf, 8);
+			byteBuf.rewind();
+			ret.copyPixelsFromBuffer(byteBuf);
 
-		channel.close();
-		fis.close();
-
-		byteBuf.clear();
+			byteBuf.clear();
+		} finally {
+			channel.close();
+			fis.close();
+		}
 
 		return ret;
 
@@ -231,24 +235,27 @@ public class Undo {
 
 	/**
 	 * setzt das dvBitmap als Original
-	 * @param dvBitmap
+	 * @param dvBitmap its pixels are copied before the save thread starts, as in putOnUndoList
 	 */
 	public void setOriginalBitmap(final Bitmap dvBitmap) {
 
+		final Bitmap orgBitmap = dvBitmap.copy(dvBitmap.getConfig(), false);
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					// Always the same name, so a new original overwrites the previous file. The
-					// "org" name also protects it from trimming in putOnUndoList.
-					String orgFileName = "/org";
-					File file = new File(unUndoFolderPath + orgFileName);
-					saveBitmapAsFile(dvBitmap, file);
-					unUndoStack.add(file.toString());
-					unRedoStack.clear();
-					unOriginalPicPath = file.toString();
-				} catch (IOException e) {
-					e.printStackTrace();
+				synchronized (Undo.this) {
+					try {
+						// Always the same name, so a new original overwrites the previous file. The
+						// "org" name also protects it from trimming in putOnUndoList.
+						String orgFileName = "/org";
+						File file = new File(unUndoFolderPath + orgFileName);
+						saveBitmapAsFile(orgBitmap, file);
+						unUndoStack.add(file.toString());
+						unRedoStack.clear();
+						unOriginalPicPath = file.toString();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});
@@ -266,25 +273,27 @@ public class Undo {
 		FileOutputStream fos = new FileOutputStream(file, false);
 		FileChannel channel = fos.getChannel();
 
-		file.createNewFile();
-		byte[] bArray = ImageFileDecoder.convertIntToByte(dvBitmap.getWidth());
-		fos.write(bArray, 0, 4);
-		bArray = ImageFileDecoder.convertIntToByte(dvBitmap.getHeight());
-		fos.write(bArray, 0, 4);
+		try {
+			file.createNewFile();
+			byte[] bArray = ImageFileDecoder.convertIntToByte(dvBitmap.getWidth());
+			fos.write(bArray, 0, 4);
+			bArray = ImageFileDecoder.convertIntToByte(dvBitmap.getHeight());
+			fos.write(bArray, 0, 4);
 
-		int nImageDataSize = dvBitmap.getWidth() * dvBitmap.getHeight() * 4;
-		ByteBuffer byteBuf = ByteBuffer.allocate(nImageDataSize);
-		dvBitmap.copyPixelsToBuffer(byteBuf);
-		// flip sets the limit to the bytes copied, so only pixel data is written.
-		byteBuf.flip();
-		channel.write(byteBuf, 8);
+			int nImageDataSize = dvBitmap.getWidth() * dvBitmap.getHeight() * 4;
+			ByteBuffer byteBuf = ByteBuffer.allocate(nImageDataSize);
+			dvBitmap.copyPixelsToBuffer(byteBuf);
+			// flip sets the limit to the bytes copied, so only pixel data is written.
+			byteBuf.flip();
+			channel.write(byteBuf, 8);
 
-		if(byteBuf != null) {
-			byteBuf.clear();
+			if(byteBuf != null) {
+				byteBuf.clear();
+			}
+		} finally {
+			channel.close();
+			fos.close();
 		}
-
-		channel.close();
-		fos.close();
 	}
 
 	/**
@@ -308,7 +317,7 @@ public class Undo {
 	 * Expects both lists to be non-empty, or get() throws. The current redo state replaces the
 	 * undo list's last entry.
 	 */
-	public void clearRedoList() {
+	public synchronized void clearRedoList() {
 		//set the element which is last element in unRedoStack as last elem in unUndoStack
 		unUndoStack.add(unUndoStack.size() - 1, unRedoStack.get(unRedoStack.size() -1));
 		//remove last element from undo stack

@@ -455,4 +455,19 @@ public class EditToolsTest {
         tap(R.id.undo_btn);
         assertEquals("", strokes());
     }
+
+    @Test
+    public void aFailedUndoSaveLetsLaterChangesBeStored() throws Exception {
+        stored(1);
+        java.io.File temp = new java.io.File(ReflectionHelpers.<String>getField(dv.getDvUndo(), "unUndoFolderPath"));
+        java.io.File away = new java.io.File(temp + "away");
+        assertTrue(temp.renameTo(away) && temp.createNewFile()); // the save can't write its file
+        draw(new int[] {R.id.brush_btn}, 40, 100, 200, 100);
+        stored(1);
+        assertFalse(dv.getDvUndo().isUndoAble());
+        assertTrue(temp.delete() && away.renameTo(temp));
+        draw(new int[0], 40, 200, 200, 200);
+        stored(2);
+        assertEquals(2, dv.getDvUndo().getUnUndoStack().size());
+    }
 }
