@@ -60,11 +60,11 @@ public class Arrow extends DefaultTool implements Tool
 	public Canvas draw(MotionEvent event)
 	{
 
-		// While drawing, each event updates the end point. Once finished, or when called with a
-		// null event, the canvas is cleared and the stored arrow is redrawn.
+		// Each event clears the canvas. While drawing, it updates the end point; once finished,
+		// or when called with a null event, the stored arrow is redrawn.
 		if (!mFinishedDrawing && event != null)
 		{
-			mCanvas.drawColor(Color.TRANSPARENT);
+			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
@@ -132,11 +132,13 @@ public class Arrow extends DefaultTool implements Tool
 
 		float ax = end.x - start.x, ay = end.y - start.y;
 
-		// When start and end are the same point, aLen is 0 and the unit vector becomes NaN, so the
-		// barb points are NaN.
+		// When start and end are the same point, aLen is 0 and the direction stays 0, so the barbs
+		// end at the tip.
 		float aLen = (float) Math.sqrt(ax * ax + ay * ay);
-		ax /= aLen;
-		ay /= aLen;
+		if (aLen > 0) {
+			ax /= aLen;
+			ay /= aLen;
+		}
 
 		// Barb size grows with stroke width. For example, width 10 gives barbs reaching 30 back
 		// along the shaft and 20 to each side.

@@ -457,6 +457,22 @@ public class EditToolsTest {
     }
 
     @Test
+    public void arrowDraggedOnItsLayerKeepsOnlyTheLastArrow() {
+        Bitmap layer = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Arrow arrow = new Arrow(new Canvas(layer), new ZoomHandler(activity));
+        arrow.init(dv.getDvTool().getPaint());
+        long now = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 20, 50}, {MotionEvent.ACTION_MOVE, 250, 50},
+                {MotionEvent.ACTION_MOVE, 250, 250}}) {
+            MotionEvent event = MotionEvent.obtain(now, now, e[0], e[1], e[2], 0);
+            arrow.draw(event);
+            event.recycle();
+        }
+        assertEquals(0, layer.getPixel(150, 50)); // the first position's shaft is gone
+        assertEquals(PEN, layer.getPixel(135, 150));
+    }
+
+    @Test
     public void aFailedUndoSaveLetsLaterChangesBeStored() throws Exception {
         stored(1);
         java.io.File temp = new java.io.File(ReflectionHelpers.<String>getField(dv.getDvUndo(), "unUndoFolderPath"));
