@@ -98,11 +98,11 @@ public class Crop {
 				
 				Canvas tempCanvas = new Canvas(b);
 				Bitmap oldBitmap = dv.getDvBitmap();
-				// The source is scaled up to screen size so the screen-space mask offsets can be
-				// used directly before applying factor.
-				Bitmap scaledOldBitmap = Bitmap.createScaledBitmap(oldBitmap, (int)( oldBitmap.getWidth()*scale), (int)( oldBitmap.getHeight()*scale), true);
+				// The canvas scales the source by the zoom and by factor, so the screen-space mask
+				// offsets are converted to bitmap units, with no enlarged copy of the picture.
+				tempCanvas.scale(scale * factor, scale * factor);
 
-				tempCanvas.drawBitmap(scaledOldBitmap, (-startX + offsX) * factor , (-startY + offsY) * factor, dv.getCanvasPaint());			
+				tempCanvas.drawBitmap(oldBitmap, (-startX + offsX) / scale , (-startY + offsY) / scale, dv.getCanvasPaint());			
 				dv.setDvBitmap(b);
 				
 				Canvas newCanvas = new Canvas(dv.getDvBitmap());
