@@ -160,9 +160,9 @@ public class Blur extends DefaultTool implements Tool
 	@Override
 	public void setPaint(Paint paint)
 	{
-		// Unlike setPaintColor, this copies the width without dividing by scale, so mPaint then
-		// holds a screen-space width.
-		mPaint.setStrokeWidth(paint.getStrokeWidth());
+		// As in setPaintColor, the width is divided by the scale, so mPaint holds a bitmap-space
+		// width.
+		mPaint.setStrokeWidth(paint.getStrokeWidth() / dvZoomHandler.getZoNewScale());
 		sizePaint.setStrokeWidth(paint.getStrokeWidth());
 	}
 

@@ -189,8 +189,9 @@ public class CanvasResizer {
 		float offset = GeneralUtils.getDpSize(48, dm);
 		// Button positions are in screen space, so the zoom offset is added to the mask corners.
 		// Cancel sits one offset left of the mask, and OK sits at the right edge.
-		posCancel.set(fLeft - offset + tool.getZoomHandler().getZoOffsetX(), fDown + tool.getZoomHandler().getZoOffsetY());
-		posOk.set(fRight + tool.getZoomHandler().getZoOffsetX(), fDown + tool.getZoomHandler().getZoOffsetY());
+		float scale = tool.getZoomHandler().getZoNewScale();
+		posCancel.set(fLeft * scale - offset + tool.getZoomHandler().getZoOffsetX(), fDown * scale + tool.getZoomHandler().getZoOffsetY());
+		posOk.set(fRight * scale + tool.getZoomHandler().getZoOffsetX(), fDown * scale + tool.getZoomHandler().getZoOffsetY());
 
 		// check position of "ok" and "cancel"
 		checkButtonPosition(offset, toolSettingsBoxY);
@@ -212,22 +213,23 @@ public class CanvasResizer {
 
 		switch (POSITION) {
 		case UPPER_BORDER:
-			fUp += fOffsetY;
+			fUp += fOffsetY / dvZoomHandler.getZoNewScale();
 			break;
 		case LOWER_BORDER:
-			fDown += fOffsetY;
+			fDown += fOffsetY / dvZoomHandler.getZoNewScale();
 			break;
 		case LEFT_BORDER:
-			fLeft += fOffsetX;
+			fLeft += fOffsetX / dvZoomHandler.getZoNewScale();
 			break;
 		case RIGHT_BORDER:
-			fRight += fOffsetX;
+			fRight += fOffsetX / dvZoomHandler.getZoNewScale();
 			break;
 		}
 
 		
-		// Truncating to whole pixels keeps the drawn mask on the same integer grid that Crop later
-		// uses to size the bitmap.
+		// The drag offsets are screen pixels, so they are divided by the scale for the picture
+		// coordinates that the zoom matrix draws. Truncating to whole pixels keeps the drawn mask
+		// on the same integer grid that Crop later uses to size the bitmap.
 		maskRect.set((int)fLeft, (int)fUp,
 				(int)fRight, (int)fDown);
 		
