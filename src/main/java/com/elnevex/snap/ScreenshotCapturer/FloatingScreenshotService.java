@@ -400,7 +400,7 @@ public class FloatingScreenshotService extends Service {
                 }, 3000);
 
             }else if(msg.what == DESTROY){
-                onDestroy();
+                stopSelf();
             }
         }
     }

@@ -156,6 +156,9 @@ public class ScreenCaptureTest {
 
         floatingView().findViewById(R.id.imgBtnRemove).performClick();
         Editor.idle();
+        // The app stops the service; the host destroys it.
+        assertTrue(shadowOf(floater.get()).isStoppedBySelf());
+        floater.destroy();
         assertFalse(FloatingScreenshotService.isRunning);
         assertNull(floatingView());
         assertEquals(app.getString(R.string.show_scrnshot_btn), btnStart.getText().toString());
