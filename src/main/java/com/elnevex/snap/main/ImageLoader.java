@@ -55,14 +55,15 @@ class ImageLoader
 		        		// overwrites the previous copy.
 		        		path = mSettings.getAppPath()+File.separator +"shared_snap.jpg";
 		        		OutputStream output = new FileOutputStream(path);
-		        		// The returned path points at the copy even if the copy failed part way,
-		        		// because the path is reassigned before the copy starts.
-		        		IOUtils.copyStream(input, output);
+		        		// Both streams are closed by the copy, also when it fails part way.
+		        		IOUtils.copyStream(input, output, true, 1024);
 		        		input.close();
 		        		output.close();
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+						// A failed copy gives nothing to load.
+						path = "";
 					}
 				}
 		        else

@@ -34,10 +34,8 @@ public class ResultHandler
 	 */
 	public boolean handleSelectPhoto(Context context, Intent data, PicOperations mOp, ContentResolver mCR, DisplayMetrics dm)
 	{
-		// Always true: picking from the gallery always asks the caller to reset the editor.
-		boolean editorShouldBeReset = true;
-		
-		mOp.loadPicFromGallery(context, data, mCR, dm);
+		// True when the picked picture was loaded, so the caller resets the editor with it.
+		boolean editorShouldBeReset = mOp.loadPicFromGallery(context, data, mCR, dm);
         
 		return editorShouldBeReset;
 	}
@@ -70,6 +68,7 @@ public class ResultHandler
 	    	cursor.moveToFirst();
 
 	    	String tempPath = cursor.getString(column_index_data);
+	    	cursor.close();
 	    	path = tempPath;
 
 	        if (tempPath!=null)
@@ -91,6 +90,7 @@ public class ResultHandler
 	        		myCursor.moveToFirst();
 	        		myCursor.getInt (0);
 	        	}
+	        	myCursor.close();
 	        } 
 	        
 	    	ImageFileDecoder imageFileDecoder = new ImageFileDecoder();
@@ -108,14 +108,14 @@ public class ResultHandler
 			else
 			{
 				Toast.makeText(context, context.getString(R.string.could_not_load_the_pic), Toast.LENGTH_LONG).show();
-				// Only the not-loadable case returns false; any exception in the try block still
-				// ends in true.
 				return false;
 			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			Toast.makeText(context, context.getString(R.string.could_not_load_the_pic), Toast.LENGTH_LONG).show();
+			return false;
 		}
 			
 		return true;

@@ -921,7 +921,7 @@ public class SnapActivity extends Activity {
         // The setting stores the string "null" until a screenshot path is known. The first path
         // containing "Screenshot" sets it to that file's parent folder plus "/", e.g.
         // "/sdcard/Pictures/Screenshots/".
-        if(mSettings.getScreenshotPath().equals("null") && path.contains("Screenshot")){
+        if(mSettings.getScreenshotPath().equals("null") && path != null && path.contains("Screenshot")){
             File newScreenshotFolder = new File(path);
             if(newScreenshotFolder.getParent() != null) {
                 String newScreenshotPath = newScreenshotFolder.getParent() + "/";

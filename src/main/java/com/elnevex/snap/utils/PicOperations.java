@@ -70,9 +70,14 @@ public class PicOperations extends Activity {
 
 		try {
 			imageStream = contentResolver.openInputStream(selectedImagePath);
-			// The size check consumes the stream, so the Uri is opened a second time for the
-			// actual decode. The first stream is never closed.
+			// The size check consumes the stream, so it is closed and the Uri is opened a second
+			// time for the actual decode.
 			int isBigStreamCode = imgFileDec.isStreamBigPic(imageStream,displayMetrics);
+			try {
+				imageStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			imageStream = contentResolver.openInputStream(selectedImagePath);
 			// 2 = big pic, 1 = small pic
 			if(isBigStreamCode == 2 ){
@@ -93,6 +98,7 @@ public class PicOperations extends Activity {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			returner = false;
 		}
 		// The path is replaced with the resolved file path, overwriting the Uri string set above,
 		// even when decoding failed.

@@ -2,6 +2,7 @@ package com.elnevex.snap.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -25,6 +27,7 @@ import android.provider.MediaStore;
 
 import com.elnevex.snap.Editor;
 import com.elnevex.snap.R;
+import com.elnevex.snap.utils.PicOperations;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -316,6 +319,41 @@ public class PicturesInTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    @Test
+    public void contentAddressWithoutFileGivesDefaultPicture() {
+        Robolectric.buildContentProvider(NoPath.class).create("com.example.photos");
+        SnapActivity activity = Editor.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://com.example.photos/1"), "image/png")).get();
+        assertNotNull(Editor.drawView(activity));
+    }
+
+    @Test
+    public void galleryPictureThatCannotBeOpenedIsNotLoaded() {
+        Uri gone = gallery.add(new File(dir, "gone.jpg"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(new PicOperations().loadPicFromGallery(app, new Intent().setData(gone),
+                app.getContentResolver(), app.getResources().getDisplayMetrics()));
+    }
+
+    @Test
+    public void missingPhotoSaysSo() throws Exception {
+        installCamera();
+        ActivityController<SnapActivity> controller = Editor.start(Editor.launcher());
+        ShadowToast.reset();
+        result(controller, takePicture(controller.get()), Activity.RESULT_OK, null);
+        assertEquals(controller.get().getString(R.string.could_not_load_the_pic), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A photo app's provider that knows no file for its pictures. */
+    public static class NoPath extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { null });
+            return cursor;
         }
     }
 }
