@@ -109,9 +109,7 @@ public class PicOperations extends Activity {
 	public Uri savePic(String savePath, Boolean fileFormatIsJpg, int compression, Context context, boolean isTemporary,
 			String fileName) {
 		Uri savePicUri = null;
-		// getEditedBitmap() is dereferenced here without a null check, so this throws when no
-		// picture is loaded.
-		if(!getEditedBitmap().isRecycled()){
+		if(getEditedBitmap()!=null && !getEditedBitmap().isRecycled()){
 			savePicUri = savePic(getEditedBitmap(), savePath,fileFormatIsJpg, compression, context, isTemporary, fileName);
 			if(savePicUri!=null){
 				Toast.makeText(context, context.getString(R.string.saved_to)+" "+savePicUri.toString(), Toast.LENGTH_LONG)
@@ -151,10 +149,10 @@ public class PicOperations extends Activity {
 					file = new File(savePath, context.getString(R.string.default_file_name) +picCounter+".png");
 					picCounter++;
 				}while(file.exists());
-				savePic(getEditedBitmap(), savePath, false, 100, context, false, file.getName().substring(0, file.getName().length()-4));
+				Uri savedUri = savePic(getEditedBitmap(), savePath, false, 100, context, false, file.getName().substring(0, file.getName().length()-4));
 				// The original is removed only after the copy has been written, and only when the
 				// keep-original setting is off.
-				if(!mSettings.isKeepOriginal()){
+				if(savedUri!=null && !mSettings.isKeepOriginal()){
 					// delete original pic
 					File originalFile = new File(currentPicturePath);
 					originalFile.delete();
@@ -271,7 +269,7 @@ public class PicOperations extends Activity {
 	}
 	/**
 	 * Returns the absolute file path parsed as a Uri, or null when the bitmap is null or the file
-	 * cannot be opened. A given fileName overwrites any existing file with that name. Without a
+	 * cannot be written. A given fileName overwrites any existing file with that name. Without a
 	 * fileName, the first free name_N is used. A temporary save always goes to one fixed shared
 	 * .jpg name.
 	 */
@@ -336,12 +334,15 @@ public class PicOperations extends Activity {
 
 		// Temporary files are always JPEG, whatever fileFormatIsJpg says. For PNG the compression
 		// value is ignored by the encoder, because PNG is lossless.
+		boolean compressed;
 		if (isTemporary||fileFormatIsJpg) {
-			editedBitmap.compress(Bitmap.CompressFormat.JPEG, compression, fout);
+			compressed = editedBitmap.compress(Bitmap.CompressFormat.JPEG, compression, fout);
 		} else {
-			editedBitmap.compress(Bitmap.CompressFormat.PNG, compression, fout);
+			compressed = editedBitmap.compress(Bitmap.CompressFormat.PNG, compression, fout);
 		}
-		returnUri=Uri.parse(file.getAbsolutePath());
+		if (compressed) {
+			returnUri=Uri.parse(file.getAbsolutePath());
+		}
 		try {
 			fout.flush();
 			fout.close();
@@ -353,6 +354,7 @@ public class PicOperations extends Activity {
 			context.sendBroadcast(mediaScanIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
+			returnUri = null;
 		}
 
 		return returnUri;

@@ -344,4 +344,23 @@ public class SaveShareTest {
         }
         return file;
     }
+
+    @Test
+    public void failedAutosaveKeepsOriginal() throws Exception {
+        File original = write(new File(Environment.getExternalStorageDirectory(), "Screenshot_1.png"), Color.RED);
+        File notAFolder = write(new File(appFolder, "a.png"), Color.GREEN);
+        AppSettings settings = new AppSettings();
+        settings.setKeepOriginal(false);
+        PicOperations picOps = new PicOperations();
+        picOps.loadScreenshot(appFolder.getPath(), original.getPath(), app.getResources().getDisplayMetrics(), app);
+
+        picOps.autoSave(notAFolder.getPath(), app, settings);
+        assertTrue(original.exists());
+    }
+
+    @Test
+    public void saveWithoutPictureSaysError() {
+        assertNull(new PicOperations().savePic(appFolder.getPath(), true, 85, app, false, "none"));
+        assertEquals("error", ShadowToast.getTextOfLatestToast());
+    }
 }
