@@ -370,8 +370,7 @@ public class PicOperations extends Activity {
 		return sharedFile;
 	}
 	/**
-	 * Returns "" when there is no resolver, no Uri, no DATA column or no row. The cursor is not
-	 * closed.
+	 * Returns "" when there is no resolver, no Uri, no DATA column or no row.
 	 */
 	public static String getPathFromGalleryPath(Uri selectedImageUri,
 			ContentResolver contentResolver) {
@@ -385,8 +384,13 @@ public class PicOperations extends Activity {
 				int column_index = cursor
 						.getColumnIndex(MediaStore.Images.Media.DATA);
 				if (column_index != -1 && cursor.moveToFirst()) {
-					return cursor.getString(column_index);
+					String path = cursor.getString(column_index);
+					cursor.close();
+					return path;
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -411,6 +415,9 @@ public class PicOperations extends Activity {
 				Uri baseUri = Uri.parse("content://media/external/images/media");
 				return Uri.withAppendedPath(baseUri, "" + id);
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				if (imageFile.exists()) {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATA, filePath);
@@ -575,7 +582,7 @@ public class PicOperations extends Activity {
 			mContext.sendBroadcast(mediaScanIntent);
 		}
 		else{
-			mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory() + "/" + file.getParent())));
+			mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ file.getParent())));
 		}
 
 

@@ -113,6 +113,8 @@ public class ViewUtils {
                     view.setTag("gone");
                 }
             });
+            // Marked gone as the fade-out starts, so a fade-in asked for while it runs is not skipped.
+            view.setTag("gone");
             view.startAnimation(anim1);
         }
 
