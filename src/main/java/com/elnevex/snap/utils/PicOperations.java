@@ -70,9 +70,14 @@ public class PicOperations extends Activity {
 
 		try {
 			imageStream = contentResolver.openInputStream(selectedImagePath);
-			// The size check consumes the stream, so the Uri is opened a second time for the
-			// actual decode. The first stream is never closed.
+			// The size check consumes the stream, so it is closed and the Uri is opened a second
+			// time for the actual decode.
 			int isBigStreamCode = imgFileDec.isStreamBigPic(imageStream,displayMetrics);
+			try {
+				imageStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			imageStream = contentResolver.openInputStream(selectedImagePath);
 			// 2 = big pic, 1 = small pic
 			if(isBigStreamCode == 2 ){
@@ -93,6 +98,7 @@ public class PicOperations extends Activity {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			returner = false;
 		}
 		// The path is replaced with the resolved file path, overwriting the Uri string set above,
 		// even when decoding failed.
@@ -103,9 +109,7 @@ public class PicOperations extends Activity {
 	public Uri savePic(String savePath, Boolean fileFormatIsJpg, int compression, Context context, boolean isTemporary,
 			String fileName) {
 		Uri savePicUri = null;
-		// getEditedBitmap() is dereferenced here without a null check, so this throws when no
-		// picture is loaded.
-		if(!getEditedBitmap().isRecycled()){
+		if(getEditedBitmap()!=null && !getEditedBitmap().isRecycled()){
 			savePicUri = savePic(getEditedBitmap(), savePath,fileFormatIsJpg, compression, context, isTemporary, fileName);
 			if(savePicUri!=null){
 				Toast.makeText(context, context.getString(R.string.saved_to)+" "+savePicUri.toString(), Toast.LENGTH_LONG)
@@ -145,10 +149,10 @@ public class PicOperations extends Activity {
 					file = new File(savePath, context.getString(R.string.default_file_name) +picCounter+".png");
 					picCounter++;
 				}while(file.exists());
-				savePic(getEditedBitmap(), savePath, false, 100, context, false, file.getName().substring(0, file.getName().length()-4));
+				Uri savedUri = savePic(getEditedBitmap(), savePath, false, 100, context, false, file.getName().substring(0, file.getName().length()-4));
 				// The original is removed only after the copy has been written, and only when the
 				// keep-original setting is off.
-				if(!mSettings.isKeepOriginal()){
+				if(savedUri!=null && !mSettings.isKeepOriginal()){
 					// delete original pic
 					File originalFile = new File(currentPicturePath);
 					originalFile.delete();
@@ -265,7 +269,7 @@ public class PicOperations extends Activity {
 	}
 	/**
 	 * Returns the absolute file path parsed as a Uri, or null when the bitmap is null or the file
-	 * cannot be opened. A given fileName overwrites any existing file with that name. Without a
+	 * cannot be written. A given fileName overwrites any existing file with that name. Without a
 	 * fileName, the first free name_N is used. A temporary save always goes to one fixed shared
 	 * .jpg name.
 	 */
@@ -330,12 +334,15 @@ public class PicOperations extends Activity {
 
 		// Temporary files are always JPEG, whatever fileFormatIsJpg says. For PNG the compression
 		// value is ignored by the encoder, because PNG is lossless.
+		boolean compressed;
 		if (isTemporary||fileFormatIsJpg) {
-			editedBitmap.compress(Bitmap.CompressFormat.JPEG, compression, fout);
+			compressed = editedBitmap.compress(Bitmap.CompressFormat.JPEG, compression, fout);
 		} else {
-			editedBitmap.compress(Bitmap.CompressFormat.PNG, compression, fout);
+			compressed = editedBitmap.compress(Bitmap.CompressFormat.PNG, compression, fout);
 		}
-		returnUri=Uri.parse(file.getAbsolutePath());
+		if (compressed) {
+			returnUri=Uri.parse(file.getAbsolutePath());
+		}
 		try {
 			fout.flush();
 			fout.close();
@@ -347,6 +354,7 @@ public class PicOperations extends Activity {
 			context.sendBroadcast(mediaScanIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
+			returnUri = null;
 		}
 
 		return returnUri;
@@ -362,8 +370,7 @@ public class PicOperations extends Activity {
 		return sharedFile;
 	}
 	/**
-	 * Returns "" when there is no resolver, no Uri, no DATA column or no row. The cursor is not
-	 * closed.
+	 * Returns "" when there is no resolver, no Uri, no DATA column or no row.
 	 */
 	public static String getPathFromGalleryPath(Uri selectedImageUri,
 			ContentResolver contentResolver) {
@@ -377,8 +384,13 @@ public class PicOperations extends Activity {
 				int column_index = cursor
 						.getColumnIndex(MediaStore.Images.Media.DATA);
 				if (column_index != -1 && cursor.moveToFirst()) {
-					return cursor.getString(column_index);
+					String path = cursor.getString(column_index);
+					cursor.close();
+					return path;
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -403,6 +415,9 @@ public class PicOperations extends Activity {
 				Uri baseUri = Uri.parse("content://media/external/images/media");
 				return Uri.withAppendedPath(baseUri, "" + id);
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				if (imageFile.exists()) {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATA, filePath);
@@ -567,7 +582,7 @@ public class PicOperations extends Activity {
 			mContext.sendBroadcast(mediaScanIntent);
 		}
 		else{
-			mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory() + "/" + file.getParent())));
+			mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ file.getParent())));
 		}
 
 
