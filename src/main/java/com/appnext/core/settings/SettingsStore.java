@@ -31,8 +31,7 @@ public final class SettingsStore {
      */
     public final String getGroupValue(String group, String key) {
         if (valuesByGroup.containsKey(group)) {
-            HashMap<String, String> map = valuesByGroup.get(group);
-            return map.get(key);
+            return valuesByGroup.get(group).get(key);
         }
         return null;
     }

@@ -38,8 +38,8 @@ public final class AlarmScheduler extends BaseScheduler {
 
     @Override
     protected final void scheduleDaily(ScheduledItem scheduledItem, long time, long interval) {
-        // The interval argument is ignored; the period is always 86400000 ms (24 hours).
-        setAlarm(scheduledItem.getTag(), scheduledItem.getKey(), time, 86400000L, null);
+        // The interval argument is ignored; the period is always one day.
+        setAlarm(scheduledItem.getTag(), scheduledItem.getKey(), time, MILLIS_PER_DAY, null);
     }
 
     @Override
@@ -85,9 +85,7 @@ public final class AlarmScheduler extends BaseScheduler {
             if (extras != null) {
                 intent.putExtra(MORE_DATA_KEY, extras);
             }
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            String.valueOf(tag);
-            PendingIntent pendingIntent = PendingIntent.getService(mContext, tag.hashCode(), intent, flags);
+            PendingIntent pendingIntent = PendingIntent.getService(mContext, tag.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // A positive interval gives an inexact repeating alarm; zero or less gives a one-shot
             // alarm. RTC does not wake the device, so alarms due while asleep fire at the next
             // wake.

@@ -21,9 +21,9 @@ public abstract class BaseScheduler {
 
     public static final String MORE_DATA_KEY = "more_data";
     private static final long MILLIS_PER_SECOND = 1_000;
-    private static final long MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
+    protected static final long MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
     private static final long MILLIS_PER_HOUR = 60 * MILLIS_PER_MINUTE;
-    private static final long MILLIS_PER_DAY = 24 * MILLIS_PER_HOUR;
+    protected static final long MILLIS_PER_DAY = 24 * MILLIS_PER_HOUR;
 
     /**
      * Schedules service/alarm based on the type provided in the config section

@@ -29,9 +29,9 @@ public final class JobInfoScheduler extends BaseScheduler {
      */
     private static final int MIN_PERIODIC_MILLIS = 900000;
 
-    public JobInfoScheduler(Context mContext) {
+    public JobInfoScheduler(Context context) {
         try {
-            this.mContext = mContext.getApplicationContext();
+            mContext = context.getApplicationContext();
             jobScheduler = (JobScheduler) this.mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         } catch (Throwable e) {
         }
@@ -44,7 +44,7 @@ public final class JobInfoScheduler extends BaseScheduler {
 
     @Override
     protected final void scheduleDaily(ScheduledItem scheduledItem, long time, long interval) {
-        scheduleJob(scheduledItem, time, 86400000L, null);
+        scheduleJob(scheduledItem, time, MILLIS_PER_DAY, null);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class JobInfoScheduler extends BaseScheduler {
             if (time > System.currentTimeMillis()) {
                 long delay = time - System.currentTimeMillis();
                 // avoid min latency smaller than 1 min
-                builder.setMinimumLatency(Math.max(delay, 60000L));
+                builder.setMinimumLatency(Math.max(delay, MILLIS_PER_MINUTE));
                 pb.putString("schedule", "true");
             } else if (interval > 0 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || interval >= MIN_PERIODIC_MILLIS)) {
                 builder.setPeriodic(interval);
