@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J17: the privacy policy screen, opened from the first start's privacy dialog. */
+/** The privacy policy screen, opened from the first start's privacy dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
 

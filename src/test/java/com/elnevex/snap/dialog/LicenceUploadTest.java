@@ -45,7 +45,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-/** J14: the licence key dialog against the licence stand-in; J15: the web upload, free and behind the gate. */
+/** The licence key dialog against the licence stand-in; the web upload, free and behind the gate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LicenceUploadTest {

@@ -44,7 +44,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J10: settings from the overflow menu, settings.txt and what follows from it. */
+/** Settings from the overflow menu, settings.txt and what follows from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
