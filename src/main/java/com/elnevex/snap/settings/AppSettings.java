@@ -237,8 +237,8 @@ public class AppSettings {
           }
 
           if (stringIndex == 16) {
-            String subStringTextShadowSize = aBuffer.substring(startIndex, index);
-            opacity = Integer.parseInt(subStringTextShadowSize);
+            String subStringOpacity = aBuffer.substring(startIndex, index);
+            opacity = Integer.parseInt(subStringOpacity);
           }
           if (stringIndex == 17) {
             char trueOrFalse = aBuffer.substring(startIndex, index - 1).charAt(0);

@@ -266,9 +266,9 @@ public class Settings {
 					}
 
 					if (whatVariableAreWeTalkingAbout == 16) {
-						String substringTextShadowSize = aBuffer.substring(
+						String substringOpacity = aBuffer.substring(
 								stringFirstCharacterIndex, index);
-						opacity = Integer.parseInt(substringTextShadowSize);
+						opacity = Integer.parseInt(substringOpacity);
 					}
 
 					// Ask for rate again
