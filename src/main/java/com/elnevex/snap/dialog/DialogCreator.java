@@ -92,8 +92,7 @@ public class DialogCreator {
 		} catch (PackageManager.NameNotFoundException e) {
 			ThrowableExtension.printStackTrace(e);
 		}
-		String app_ver = pInfo.versionName;
-		return app_ver;
+		return pInfo.versionName;
 	}
 	/**
 	 * Shows the uploaded file's address as a clickable link; the caller still has to call show().

@@ -155,14 +155,12 @@ public class Settings {
 
 				if (aBuffer.charAt(index) == '#') {
 					if (whatVariableAreWeTalkingAbout == 1) {
-						String substring = aBuffer.substring(
+						sScreenshotPath = aBuffer.substring(
 								stringFirstCharacterIndex, index);
-						sScreenshotPath = substring;
 					}
 					if (whatVariableAreWeTalkingAbout == 2) {
-						String substring = aBuffer.substring(
+						sSavePath = aBuffer.substring(
 								stringFirstCharacterIndex, index);
-						sSavePath = substring;
 					}
 					if (whatVariableAreWeTalkingAbout == 3) {
 						// Booleans use only the first character: "true" becomes "tru" with first
@@ -332,11 +330,10 @@ public class Settings {
 		Calendar c = Calendar.getInstance();
 		// Calendar.MONTH is zero-based, hence +1. HOUR_OF_DAY is the 24-hour clock (0–23), so a
 		// morning time and an evening time give different text.
-		String date = "_" + c.get(Calendar.YEAR) + "." + (c.get(Calendar.MONTH) + 1)
+		return "_" + c.get(Calendar.YEAR) + "." + (c.get(Calendar.MONTH) + 1)
 				+ "." + c.get(Calendar.DAY_OF_MONTH) + "_"
 				+ c.get(Calendar.HOUR_OF_DAY) + "h" + c.get(Calendar.MINUTE) + "m"
 				+ c.get(Calendar.SECOND) + "s";
-		return date;
 	}
 
 	//
