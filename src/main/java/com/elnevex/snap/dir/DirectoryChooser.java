@@ -151,9 +151,9 @@ public class DirectoryChooser extends ListActivity {
 							finish();
 						}
 					} else {
-						File test = new File(sSelectedFolderPath);
+						File selectedFolder = new File(sSelectedFolderPath);
 						// Folder mode refuses folders the app cannot both read and write.
-						if (test.canRead() && test.canWrite()) {
+						if (selectedFolder.canRead() && selectedFolder.canWrite()) {
 							resultData.putExtra("Folder", sSelectedFolderPath);
 							setResult(RESULT_OK, resultData);
 							finish();
@@ -355,7 +355,7 @@ public class DirectoryChooser extends ListActivity {
 					&& !Thread.currentThread().isInterrupted(); i++) {
 				if (keysForPostLoadHashMap.size() > i) {
 					if (keysForPostLoadHashMap.get(i) != null) {
-						File file = (File) postLoadHashMap.get(keysForPostLoadHashMap
+						File file = postLoadHashMap.get(keysForPostLoadHashMap
 								.get(i));
 
 						Drawable thumbnail = new BitmapDrawable(getResources(),
