@@ -13,14 +13,14 @@ public class ThumbnailAndTextView extends LinearLayout {
 	private ImageView icon;
 	private TextView textView;
 	
-	public ThumbnailAndTextView(Context context, ThumbnailAndText object) {
+	public ThumbnailAndTextView(Context context, ThumbnailAndText item) {
 		super(context);
 		
 		this.setOrientation(HORIZONTAL);
 		
 		// With a null icon, placeholder views are added and the row is hidden, but the normal icon
 		// and text are still added after them.
-		if (object.getIcon() == null) {
+		if (item.getIcon() == null) {
 			icon = new ImageView(context);
 			// Thumbnails use fixed 96x96 layout params, which match THUMBNAIL_SIZE in
 			// DirectoryChooser.
@@ -35,7 +35,7 @@ public class ThumbnailAndTextView extends LinearLayout {
 		
 		// set icon
 		icon = new ImageView(context);
-		icon.setImageDrawable(object.getIcon());
+		icon.setImageDrawable(item.getIcon());
 		icon.setPadding(20, 10, 20, 10);
 		// setLeft only shifts the view until the next layout pass, which overwrites it.
 		icon.setLeft(10);
@@ -45,7 +45,7 @@ public class ThumbnailAndTextView extends LinearLayout {
 		textView = new TextView(context);
 		textView.setTextColor(getResources().getColor(R.color.dark_text_color));
 		textView.setPadding(10, 10, 10, 10);
-		textView.setText(object.getText());
+		textView.setText(item.getText());
 		textView.setGravity(Gravity.CENTER_VERTICAL);
 		
 		addView(textView, new LinearLayout.LayoutParams(
@@ -56,7 +56,7 @@ public class ThumbnailAndTextView extends LinearLayout {
 		textView.setText(words);
 	}
 
-	public void setIcon(Drawable bullet) {
-		icon.setImageDrawable(bullet);
+	public void setIcon(Drawable drawable) {
+		icon.setImageDrawable(drawable);
 	}
 }
