@@ -7,7 +7,6 @@ import android.os.StrictMode;
 
 import com.elnevex.snap.R;
 import com.elnevex.snap.settings.AppSettings;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +37,7 @@ public class AshWebUpload{
 				}
 				catch (Exception e)
 				{
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}	        
 	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -73,7 +72,7 @@ public class AshWebUpload{
 			}
 			catch(IOException el)
 			{
-				ThrowableExtension.printStackTrace(el);
+				el.printStackTrace();
 				return response;
 			}
 			response = NAshWebUpload.createHttpClientAndExecutePost(shareFile);

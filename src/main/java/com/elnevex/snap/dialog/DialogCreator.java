@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.elnevex.snap.R;
 import com.elnevex.snap.settings.AppSettings;
 import com.elnevex.snap.utils.GeneralUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Static builders for the app's dialogs; most return a Builder so callers can add buttons before
@@ -90,7 +89,7 @@ public class DialogCreator {
 			pInfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return pInfo.versionName;
 	}
