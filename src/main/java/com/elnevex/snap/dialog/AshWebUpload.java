@@ -28,7 +28,7 @@ public class AshWebUpload{
 		{
 			// From API 24 on, file URIs handed to other apps throw; this switch is reached only by
 			// reflection, and a failure is only logged.
-			if (android.os.Build.VERSION.SDK_INT>=24)
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
 			{
 				try
 				{
