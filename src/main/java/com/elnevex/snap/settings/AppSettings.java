@@ -370,7 +370,7 @@ public class AppSettings {
    * Writes to SharedPreferences, not settings.txt. commit() blocks until the value is on disk.
    */
   public void setSavePath(Context context, String savePath) {
-    SharedPreferences settings = context.getSharedPreferences("AshPreferences", 0);
+    SharedPreferences settings = context.getSharedPreferences("AshPreferences", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("savePath", savePath);
     editor.commit();
