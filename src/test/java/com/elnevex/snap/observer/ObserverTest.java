@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J11: the observer watches the screenshot folders and hands new pictures to the editor. */
+/** The observer watches the screenshot folders and hands new pictures to the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ObserverTest {
 
