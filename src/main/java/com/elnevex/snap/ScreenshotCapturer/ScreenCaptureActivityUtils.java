@@ -49,10 +49,7 @@ public class ScreenCaptureActivityUtils {
      * @return arraylist with all snaps
      */
     public static ArrayList<String> getAllScreenshots(Context context){
-
-        File savePath = AppSettings.getSnapPath(context);
-
-        return getImages(savePath);
+        return getImages(AppSettings.getSnapPath(context));
     }
 
     /**
@@ -215,8 +212,6 @@ public class ScreenCaptureActivityUtils {
             fitInWidthAdvanced /= 4;
         }
 
-        SnapThumbnailAdapter adapter = new SnapThumbnailAdapter(context, noDeadFiles, iThumbnailHandler, reLaRootScreenCapture, fitInWidthAdvanced);
-
-        return adapter;
+        return new SnapThumbnailAdapter(context, noDeadFiles, iThumbnailHandler, reLaRootScreenCapture, fitInWidthAdvanced);
     }
 }

@@ -53,13 +53,11 @@ public class Shortcut {
         intentScreenshots.setAction("capture");
 
         // create the shortcut, set labels, icon and intent
-        ShortcutInfo shortcut = new ShortcutInfo.Builder(context, "idshow")
+        return new ShortcutInfo.Builder(context, "idshow")
                 .setShortLabel(context.getResources().getString(R.string.how_to_screenshot_title_title))
                 .setLongLabel(context.getResources().getString(R.string.how_to_screenshot_title_title))
                 .setIcon(Icon.createWithResource(context, R.drawable.ic_snap_logo))
                 .setIntent(intentScreenshots)
                 .build();
-
-        return shortcut;
     }
 }
