@@ -33,7 +33,7 @@ public class AsyncThumbnailLoader extends AsyncTask<String, ArrayList<SnapThumbn
         layout = flLaTakenScreenshots;
 
         // only update 10 times the whole list
-        updateIndex = ((int) (pathsToScreenshots.size() / 9));
+        updateIndex = pathsToScreenshots.size() / 9;
 
         thumbs = new ArrayList<SnapThumbnail>();
     }
@@ -51,8 +51,7 @@ public class AsyncThumbnailLoader extends AsyncTask<String, ArrayList<SnapThumbn
 
         for (int i = 0; i < paths.size(); i++) {
 
-            SnapThumbnail mThumb = new SnapThumbnail(context, paths.get(i), width);
-            thumbs.add(mThumb);
+            thumbs.add(new SnapThumbnail(context, paths.get(i), width));
 
             index++;
 

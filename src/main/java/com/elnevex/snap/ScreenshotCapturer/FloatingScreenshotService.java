@@ -45,7 +45,7 @@ public class FloatingScreenshotService extends Service {
     private Handler handler;
     private HandlerThread handlerThread;
     private ImageView imageCapture;
-    private android.view.WindowManager wmgr;
+    private WindowManager wmgr;
     private WindowManager.LayoutParams params;
     private WindowManager windowManager;
     /**
