@@ -236,10 +236,6 @@ public class SnapThumbnailAdapter {
             this.alSelected = new ArrayList<>();
         }
 
-        if (this.alSelected == null){
-            this.alSelected = new ArrayList<>();
-        }
-
         // Only the first entry with the same path is removed.
         for(int i = 0; i < alSelected.size(); i++){
             if (alSelected.get(i).getPath().equals(thumbnail.getPath())){
