@@ -280,15 +280,15 @@ public class SnapThumbnailAdapter {
             public void onClick(View v) {
                 ViewUtils.fadeInView(context, v, true);
 
-                ArrayList<String> alPaths = new ArrayList<>();
+                ArrayList<String> alSelectedPaths = new ArrayList<>();
 
                 // With nothing selected no share intent is started.
                 if (alSelected != null && alSelected.size() > 0) {
                     for (SnapThumbnail thumb : alSelected) {
-                        alPaths.add(thumb.getPath());
+                        alSelectedPaths.add(thumb.getPath());
                     }
 
-                    Intent shareIntent = IntentCreator.createShareMultipleFilesIntent(alPaths);
+                    Intent shareIntent = IntentCreator.createShareMultipleFilesIntent(alSelectedPaths);
                     context.startActivity(shareIntent);
                 }
             }
