@@ -225,7 +225,7 @@ public class ObserveScreenshotService extends Service
                             sScreenshotPath = completePath(basePath, path);
 
                             // Only process the screenshot if it's an image
-                            if (PicOperations.isImageFile(sScreenshotPath.toString()))
+                            if (PicOperations.isImageFile(sScreenshotPath))
                                 startMainActivity(sScreenshotPath);
 
                         }
@@ -290,9 +290,9 @@ public class ObserveScreenshotService extends Service
             File curFile = allPaths[i];
             if (curFile.exists()) {
                 if (curFile.isDirectory()) {
-                    File[] ft = curFile.listFiles();
-                    if (ft != null)
-                        if (ft.length > 0)
+                    File[] files = curFile.listFiles();
+                    if (files != null)
+                        if (files.length > 0)
                         {
                             found = true;
                             sSuspectedScreenshotPath = curFile.getPath();
