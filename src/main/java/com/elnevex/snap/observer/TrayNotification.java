@@ -12,7 +12,7 @@ import com.elnevex.snap.R;
 import com.elnevex.snap.main.SnapActivity;
 import com.elnevex.snap.utils.GeneralUtils;
 
-public class TrayNotification {;
+public class TrayNotification {
 	/**
 	 * These values double as the mId passed in and decide which state text is shown.
 	 */
@@ -20,17 +20,15 @@ public class TrayNotification {;
 	public static int OBSERVER_IS_NOT_WATCHING = 1;
 
 	public static void hideNotification(Context context, int mId) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// showNotification always posts with ID 1, whatever its mId.
 		mNotificationManager.cancel(1);
 	}
 
 	public static void showNotification(Context context, int mId) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Set text which depends on state
 		String notificationText;
@@ -77,4 +75,4 @@ public class TrayNotification {;
 		// Send notification to the notification center(a.k.a. systray)
 		mNotificationManager.notify(1, notification);
 	}
-};
+}
