@@ -219,10 +219,8 @@ public class TrayNotification
 	
 	private static void createNotificationChannel(Context context, String channelId, String channelName){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String CHANNEL_ONE_ID = channelId;
-			String CHANNEL_ONE_NAME = channelName;
-			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
-					CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel notificationChannel = new NotificationChannel(channelId,
+					channelName, NotificationManager.IMPORTANCE_DEFAULT);
 			notificationChannel.setShowBadge(true);
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Creating a channel that already exists only updates its name; its importance stays
