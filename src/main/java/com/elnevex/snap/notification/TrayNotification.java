@@ -184,17 +184,17 @@ public class TrayNotification
 		mBuilder.addAction(R.drawable.elements4, context.getString(R.string.how_to_screenshot_title_title), pendingContentIntent2);
 		
 		//-- Share
-		Intent intentSh = new Intent("capture");
-		intentSh.putExtra("share", true);
-		PendingIntent pendingContentIntent3 = PendingIntent.getBroadcast(context, 112, intentSh, 0);
+		Intent intentShare = new Intent("capture");
+		intentShare.putExtra("share", true);
+		PendingIntent pendingContentIntent3 = PendingIntent.getBroadcast(context, 112, intentShare, 0);
 		mBuilder.setContentIntent(pendingContentIntent3);			
 		mBuilder.addAction(R.drawable.ic_menu_share, context.getString(R.string.share), pendingContentIntent3);
 		
 		//-- Delete
-		Intent intentD = new Intent("capture");
-		intentD.putExtra("delete", true);
+		Intent intentDelete = new Intent("capture");
+		intentDelete.putExtra("delete", true);
 		
-		PendingIntent pendingContentIntent4 = PendingIntent.getBroadcast(context, 113, intentD, 0);
+		PendingIntent pendingContentIntent4 = PendingIntent.getBroadcast(context, 113, intentDelete, 0);
 		mBuilder.setContentIntent(pendingContentIntent4);			
 		mBuilder.addAction(R.drawable.ic_bin, context.getString(R.string.discard), pendingContentIntent4);
 		
