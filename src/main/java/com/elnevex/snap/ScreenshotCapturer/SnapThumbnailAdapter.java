@@ -236,10 +236,6 @@ public class SnapThumbnailAdapter {
             this.alSelected = new ArrayList<>();
         }
 
-        if (this.alSelected == null){
-            this.alSelected = new ArrayList<>();
-        }
-
         // Only the first entry with the same path is removed.
         for(int i = 0; i < alSelected.size(); i++){
             if (alSelected.get(i).getPath().equals(thumbnail.getPath())){
@@ -284,15 +280,15 @@ public class SnapThumbnailAdapter {
             public void onClick(View v) {
                 ViewUtils.fadeInView(context, v, true);
 
-                ArrayList<String> alPaths = new ArrayList<>();
+                ArrayList<String> alSelectedPaths = new ArrayList<>();
 
                 // With nothing selected no share intent is started.
                 if (alSelected != null && alSelected.size() > 0) {
                     for (SnapThumbnail thumb : alSelected) {
-                        alPaths.add(thumb.getPath());
+                        alSelectedPaths.add(thumb.getPath());
                     }
 
-                    Intent shareIntent = IntentCreator.createShareMultipleFilesIntent(alPaths);
+                    Intent shareIntent = IntentCreator.createShareMultipleFilesIntent(alSelectedPaths);
                     context.startActivity(shareIntent);
                 }
             }
