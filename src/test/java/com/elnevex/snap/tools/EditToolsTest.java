@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J5: every tool of the tool box on the editor's picture, driven by buttons and touches. */
+/** Every tool of the tool box on the editor's picture, driven by buttons and touches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditToolsTest {
