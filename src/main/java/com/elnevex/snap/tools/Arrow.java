@@ -251,7 +251,7 @@ public class Arrow extends DefaultTool implements Tool
 	@Override
 	public int getChosenTool()
 	{
-		return 4;
+		return Tool.ARROW;
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class Blur extends DefaultTool implements Tool
 	@Override
 	public int getChosenTool()
 	{
-		return 9;
+		return Tool.BLUR;
 	}
 
 	@Override

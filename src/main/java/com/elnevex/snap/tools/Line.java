@@ -112,7 +112,7 @@ public class Line extends DefaultTool implements Tool
 	public int getChosenTool()
 	{
 		// Tool id passed to PaintUtils; the marker uses 1.
-		return 7;
+		return Tool.LINE;
 	}
 
 	@Override

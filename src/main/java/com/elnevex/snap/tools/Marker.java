@@ -202,7 +202,7 @@ public class Marker extends DefaultTool implements Tool
 	@Override
 	public int getChosenTool()
 	{
-		return 1;
+		return Tool.PEN;
 	}
 
 	@Override

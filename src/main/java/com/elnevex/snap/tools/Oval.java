@@ -111,7 +111,7 @@ public class Oval extends DefaultTool implements Tool {
 
 	@Override
 	public int getChosenTool() {
-		return 6;
+		return Tool.OVAL;
 	}
 
 	@Override

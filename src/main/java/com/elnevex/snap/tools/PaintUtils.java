@@ -58,7 +58,7 @@ public class PaintUtils {
 		outlinePaint.setStrokeCap(Paint.Cap.ROUND);
 
 		// Only tool 1 gets round joins; every other tool keeps mitred corners on its outline.
-		if (toolChosenTool == 1) {
+		if (toolChosenTool == Tool.PEN) {
 			outlinePaint.setStrokeJoin(Paint.Join.ROUND);
 		} else {
 			outlinePaint.setStrokeJoin(Paint.Join.MITER);
@@ -76,29 +76,29 @@ public class PaintUtils {
 		// Set all missing individual settings
 		switch (chosenTool) {
 		// pen paint
-		case 1:
+		case Tool.PEN:
 			outlinePaint.setPathEffect(new CornerPathEffect(80));
 			transPaint.setPathEffect(new CornerPathEffect(80));
 			transInsidePaint.setStrokeJoin(Paint.Join.ROUND);
 			break;
 		// rectangle paint
-		case 2:
+		case Tool.RECT:
 			transInsidePaint.setPathEffect(null);
 			transInsidePaint.setStrokeCap(Paint.Cap.SQUARE);
 			break;
-		case 4:
+		case Tool.ARROW:
 			outlinePaint.setStrokeCap(Paint.Cap.BUTT);
 			transInsidePaint.setPathEffect(null);
 			transInsidePaint.setStrokeCap(Paint.Cap.BUTT);
 			break;
-		case 7:
+		case Tool.LINE:
 			outlinePaint.setStrokeCap(Paint.Cap.SQUARE);
 			transInsidePaint.setPathEffect(null);
 			transInsidePaint.setStrokeCap(Paint.Cap.SQUARE);
 
 			break;
 		// text paint
-		case 5:
+		case Tool.TEXT:
 			// Tool 5 keeps the outline as a stroke here, but updatePaint switches it to
 			// fill-and-stroke and widens it by 2 rather than 3.
 			outlinePaint.setStyle(Paint.Style.STROKE);
@@ -111,7 +111,7 @@ public class PaintUtils {
 
 		// Repeats the corner effects already set in case 1, so tool 1 ends up with the same
 		// settings either way.
-		if (chosenTool == 1) {
+		if (chosenTool == Tool.PEN) {
 			outlinePaint.setPathEffect(new CornerPathEffect(80));
 			transPaint.setPathEffect(new CornerPathEffect(80));
 		}
@@ -129,11 +129,11 @@ public class PaintUtils {
 
 		// Only tool 1 resizes the clearing paint; for other tools it keeps the width taken in the
 		// constructor.
-		if (chosenTool == 1) {
+		if (chosenTool == Tool.PEN) {
 			outlinePaint.setStyle(Paint.Style.STROKE);
 			transPaint.setStrokeWidth(toolPaint.getStrokeWidth()
 					+ transAddder);
-		} else if (chosenTool == 5) {
+		} else if (chosenTool == Tool.TEXT) {
 			outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 			outlinePaint.setTextSize(toolPaint.getTextSize());
@@ -144,7 +144,7 @@ public class PaintUtils {
 		// The outline colour is derived again so it follows colour changes of the tool paint.
 		outlinePaint.setColor(GeneralUtils.calculateOutlineColor(toolPaint));
 
-		if (chosenTool != 5) {
+		if (chosenTool != Tool.TEXT) {
 			outlinePaint.setStrokeWidth(toolPaint.getStrokeWidth() + 3f);
 		} else {
 			outlinePaint.setStrokeWidth(toolPaint.getStrokeWidth() + 2f);

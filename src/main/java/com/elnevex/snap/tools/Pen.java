@@ -177,7 +177,7 @@ public class Pen extends DefaultTool implements Tool {
 
 	@Override
 	public int getChosenTool() {
-		return 1;
+		return Tool.PEN;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class Rect extends DefaultTool implements Tool {
 
 	@Override
 	public int getChosenTool() {
-		return 2;
+		return Tool.RECT;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class Stamp extends DefaultTool implements Tool {
 
 	@Override
 	public int getChosenTool() {
-		return 8;
+		return Tool.STAMP;
 	}
 
 	@Override
