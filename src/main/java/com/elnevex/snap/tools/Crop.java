@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.elnevex.snap.R;
 import com.elnevex.snap.draw.DrawView;
+import com.elnevex.snap.draw.EditMode;
 
 public class Crop {
 	
@@ -43,7 +44,7 @@ public class Crop {
 				
 				// In mode 20 the new background is transparent and the view is then centered. In
 				// all other modes it is white.
-				if(dv.EDIT_MODE == 20){
+				if(dv.EDIT_MODE == EditMode.CROPPING){
 					b.eraseColor(Color.TRANSPARENT);
 				}
 				else{
@@ -65,8 +66,8 @@ public class Crop {
 				Canvas newCanvas = new Canvas(dv.getDvBitmap());
 				
 				
-				if(dv.EDIT_MODE == 20){
-					dv.setEditMode(1, false);
+				if(dv.EDIT_MODE == EditMode.CROPPING){
+					dv.setEditMode(EditMode.ZOOMING, false);
 					dv.getDvZoomHandler().centerPic(dv.getDvDisplay().widthPixels, dv.getDvDisplay().heightPixels, dv.getDvBitmap());
 				}
 				
@@ -107,7 +108,7 @@ public class Crop {
 				
 				Canvas newCanvas = new Canvas(dv.getDvBitmap());
 				
-				dv.setEditMode(1, false);
+				dv.setEditMode(EditMode.ZOOMING, false);
 				dv.getDvZoomHandler().scaleToDisplaySize(dv.getDvDisplay(), b);
 				
 				//Push new canvas to canvas objects
