@@ -15,7 +15,7 @@ public class Crop {
 	
 	public static boolean doCrop(DrawView dv, int startX, int startY, RectF maskRect, Context context){
 		//Instantiate bitmap, canvas for the next draw state
-		long memFreeBytes = Runtime.getRuntime().maxMemory() - 
+		long memFree = Runtime.getRuntime().maxMemory() - 
 				(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
 		
 		boolean processedSuccessful = true;
@@ -33,25 +33,25 @@ public class Crop {
 			
 			
 			// Check memory
-			long bitmapSizeInBytes = (long) ( (maskRect.width()/scale)*(maskRect.height()/scale) *4 ) / 1024;
-			memFreeBytes = memFreeBytes / 1024; 
+			long bitmapSizeInKB = (long) ( (maskRect.width()/scale)*(maskRect.height()/scale) *4 ) / 1024;
+			memFree = memFree / 1024; 
 			// Requires four times the bitmap size to be free, leaving headroom for the old bitmap
 			// and the canvases.
-			if (memFreeBytes > bitmapSizeInBytes * 4){
-				Bitmap b = Bitmap
+			if (memFree > bitmapSizeInKB * 4){
+				Bitmap newBitmap = Bitmap
 						.createBitmap((int) (maskRect.width()/scale), (int) (maskRect.height()/scale),
 								Bitmap.Config.ARGB_8888);
 				
 				// In mode 20 the new background is transparent and the view is then centered. In
 				// all other modes it is white.
 				if(dv.EDIT_MODE == EditMode.CROPPING){
-					b.eraseColor(Color.TRANSPARENT);
+					newBitmap.eraseColor(Color.TRANSPARENT);
 				}
 				else{
-					b.eraseColor(Color.WHITE);
+					newBitmap.eraseColor(Color.WHITE);
 				}
 				//Instantiate all parts of this bitmap action
-				Canvas tempCanvas = new Canvas(b);
+				Canvas tempCanvas = new Canvas(newBitmap);
 				
 				
 				//offset the object that is to be painted!
@@ -62,7 +62,7 @@ public class Crop {
 				} 
 				
 				
-				dv.setDvBitmap(b);
+				dv.setDvBitmap(newBitmap);
 				Canvas newCanvas = new Canvas(dv.getDvBitmap());
 				
 				
@@ -91,25 +91,25 @@ public class Crop {
 				else
 					factor = dv.getDvDisplay().heightPixels / maskRect.height();
 				
-				Bitmap b = Bitmap
+				Bitmap newBitmap = Bitmap
 						.createBitmap((int) (maskRect.width() * factor),
 								(int) (maskRect.height() * factor),
 								Bitmap.Config.ARGB_8888);
-				b.eraseColor(Color.WHITE);
+				newBitmap.eraseColor(Color.WHITE);
 				
-				Canvas tempCanvas = new Canvas(b);
+				Canvas tempCanvas = new Canvas(newBitmap);
 				Bitmap oldBitmap = dv.getDvBitmap();
 				// The canvas scales the source by the zoom and by factor, so the screen-space mask
 				// offsets are converted to bitmap units, with no enlarged copy of the picture.
 				tempCanvas.scale(scale * factor, scale * factor);
 
 				tempCanvas.drawBitmap(oldBitmap, (-startX + offsX) / scale , (-startY + offsY) / scale, dv.getCanvasPaint());			
-				dv.setDvBitmap(b);
+				dv.setDvBitmap(newBitmap);
 				
 				Canvas newCanvas = new Canvas(dv.getDvBitmap());
 				
 				dv.setEditMode(EditMode.ZOOMING, false);
-				dv.getDvZoomHandler().scaleToDisplaySize(dv.getDvDisplay(), b);
+				dv.getDvZoomHandler().scaleToDisplaySize(dv.getDvDisplay(), newBitmap);
 				
 				//Push new canvas to canvas objects
 				dv.setDvCanvas(newCanvas);
