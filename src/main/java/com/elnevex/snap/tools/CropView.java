@@ -214,7 +214,7 @@ public class CropView extends View implements View.OnTouchListener
 			case OVER_LOWER_BORDER: {
 				// Keeps at least 60 pixels between the bottom and the top, the same as
 				// nMoveBorderBuffer.
-				if (!(newPosY - 60 < (crRect.top))) {
+				if (!(newPosY - nMoveBorderBuffer < (crRect.top))) {
 					drawRects(crRect.left, crRect.top, crRect.right, newPosY);
 				} else {
 					return false;
@@ -222,7 +222,7 @@ public class CropView extends View implements View.OnTouchListener
 				break;
 			}
 			case OVER_RIGHT_BORDER: {
-				if (!(newPosX - 60 < crRect.left)) {
+				if (!(newPosX - nMoveBorderBuffer < crRect.left)) {
 					drawRects(crRect.left, crRect.top, newPosX, crRect.bottom);
 				} else {
 					return false;
@@ -298,7 +298,7 @@ public class CropView extends View implements View.OnTouchListener
 		// Left and right may reach the view edges, while top and bottom must stay nDragBuffer
 		// pixels inside them.
 		return rect.left + fOffsetX + difX < 0 || rect.right + fOffsetX + difX > this.getWidth()
-				|| rect.top + fOffsetY + difY < 0 + nDragBuffer || rect.bottom + fOffsetY + difY > this.getHeight() - nDragBuffer;
+				|| rect.top + fOffsetY + difY < nDragBuffer || rect.bottom + fOffsetY + difY > this.getHeight() - nDragBuffer;
 	}
 
 	/**
