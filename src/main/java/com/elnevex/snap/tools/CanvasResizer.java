@@ -206,10 +206,10 @@ public class CanvasResizer {
 			ZoomHandler dvZoomHandler, float width, float height) {
 
 
-		fLeft = 0 + 0;
-		fUp = 0 + 0;
-		fRight = 0 + width;
-		fDown = 0 + height;
+		fLeft = 0;
+		fUp = 0;
+		fRight = width;
+		fDown = height;
 
 		switch (POSITION) {
 		case UPPER_BORDER:
@@ -238,13 +238,12 @@ public class CanvasResizer {
 
 		/* computes position of checkmarks / X */
 		float offset = GeneralUtils.getDpSize(48, dm);
-		float scale = dvZoomHandler.getZoNewScale();
 		PointF center = dvZoomHandler.getpMid();
 		// undo the rotation temporarily to read the unrotated offset and scale
 		dvZoomHandler.getZoMatrix().preRotate(-dvZoomHandler.getfFinalRotation(), 
 				center.x +fOffsetX, center.y +fOffsetY);
 		PointF origin = dvZoomHandler.getOffsetFromMatrix(dvZoomHandler.getZoMatrix());
-		scale = dvZoomHandler.getScaleFromMatrix(dvZoomHandler.getZoMatrix());
+		float scale = dvZoomHandler.getScaleFromMatrix(dvZoomHandler.getZoMatrix());
 		
 		// Screen position equals picture coordinate times scale plus origin. For example, height
 		// 300, scale 2, and origin y 50 place the buttons at y 650.
@@ -253,7 +252,7 @@ public class CanvasResizer {
 
 		posOk.set(width*scale+origin.x, height*scale+ origin.y);
 			
-		dvZoomHandler.getZoMatrix().preRotate(dvZoomHandler.getfFinalRotation() + 0,
+		dvZoomHandler.getZoMatrix().preRotate(dvZoomHandler.getfFinalRotation(),
 				center.x + fOffsetX , center.y + fOffsetY);
 		// check position of "ok" and "cancel"
 		checkButtonPosition(offset, toolSettingsBoxY);
@@ -303,13 +302,13 @@ public class CanvasResizer {
 		// Borders are tested left, right, upper, lower, and the first match wins, so a touch near
 		// a corner selects the vertical border.
 		boolean wasOnResizeRect = true;
-		float scaledResizeArea = RESIZE_AREA_WIDTH;
+		float resizeArea = RESIZE_AREA_WIDTH;
 
 		float scale = dvZoomHandler.getZoNewScale();
 
-		if (event.getX() <= dvZoomHandler.getZoOffsetX() + scaledResizeArea
+		if (event.getX() <= dvZoomHandler.getZoOffsetX() + resizeArea
 				&& event.getX() >= dvZoomHandler.getZoOffsetX()
-						- scaledResizeArea
+						- resizeArea
 				&& event.getY() >= dvZoomHandler.getZoOffsetY()
 				&& event.getY() <= dvZoomHandler.getZoOffsetY() + (height * scale)) {
 
@@ -319,10 +318,10 @@ public class CanvasResizer {
 		}
 
 		else if (event.getX() >= (dvZoomHandler.getZoOffsetX() + (dvZoomHandler
-				.getZoNewScale() * width)) - scaledResizeArea
+				.getZoNewScale() * width)) - resizeArea
 				&& event.getX() <= dvZoomHandler.getZoOffsetX()
 						+ (dvZoomHandler.getZoNewScale() * width)
-						+ scaledResizeArea
+						+ resizeArea
 				&& event.getY() >= dvZoomHandler.getZoOffsetY()
 				&& event.getY() <= dvZoomHandler.getZoOffsetY() + (height * scale)) {
 
@@ -330,9 +329,9 @@ public class CanvasResizer {
 			updateClick(event);
 		}
 
-		else if (event.getY() <= dvZoomHandler.getZoOffsetY() + scaledResizeArea
+		else if (event.getY() <= dvZoomHandler.getZoOffsetY() + resizeArea
 				&& event.getY() >= dvZoomHandler.getZoOffsetY()
-						- scaledResizeArea
+						- resizeArea
 				&& event.getX() >= dvZoomHandler.getZoOffsetX()
 				&& event.getX() <= dvZoomHandler.getZoOffsetX() + (width * scale)) {
 
@@ -342,10 +341,10 @@ public class CanvasResizer {
 		}
 
 		else if (event.getY() >= (dvZoomHandler.getZoOffsetY() + (dvZoomHandler
-				.getZoNewScale() * height)) - scaledResizeArea
+				.getZoNewScale() * height)) - resizeArea
 				&& event.getY() <= dvZoomHandler.getZoOffsetY()
 						+ (dvZoomHandler.getZoNewScale() * height)
-						+ scaledResizeArea
+						+ resizeArea
 				&& event.getX() >= dvZoomHandler.getZoOffsetX()
 				&& event.getX() <= dvZoomHandler.getZoOffsetX() + (width * scale)) {
 
