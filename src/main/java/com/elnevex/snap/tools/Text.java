@@ -214,9 +214,9 @@ public class Text extends DefaultTool implements Tool {
 	}
 
 	@Override
-	public void setZoomHandler(ZoomHandler Zo) {
+	public void setZoomHandler(ZoomHandler zoomHandler) {
 
-		mZoomHandler = Zo;
+		mZoomHandler = zoomHandler;
 		mZoomHandler.setZoomAllowed(false);
 	}
 
@@ -236,7 +236,7 @@ public class Text extends DefaultTool implements Tool {
 	}
 
 	@Override
-	public void zoomToolSize(float f) {
+	public void zoomToolSize(float scale) {
 	}
 
 	@Override
@@ -289,14 +289,14 @@ public class Text extends DefaultTool implements Tool {
 	}
 
 	@Override
-	public void setFont(int setFont) {
-		font = setFont;
+	public void setFont(int font) {
+		this.font = font;
 
 		// The font number is always stored, but the typeface is applied only when both the paint
 		// and the EditText exist.
 		if (mPaint != null) {
 			if (editText != null) {
-				mPaint.setTypeface(Fonts.getTypeface(context, setFont));
+				mPaint.setTypeface(Fonts.getTypeface(context, font));
 			}
 		}
 	}

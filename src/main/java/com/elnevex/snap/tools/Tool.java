@@ -53,13 +53,13 @@ public interface Tool {
 
 	public Paint getPaint();
 
-	public void setPaint(Paint outlineColour);
+	public void setPaint(Paint newPaint);
 
-	public void zoomToolSize(float f);
+	public void zoomToolSize(float scale);
 
 	public Canvas draw(MotionEvent event);
 
-	public void setZoomHandler(ZoomHandler Zo);
+	public void setZoomHandler(ZoomHandler zoomHandler);
 
 	public int getChosenTool();
 
@@ -75,19 +75,19 @@ public interface Tool {
 
 	public RectF getMaskRect();
 
-	public void setFinished(boolean b);
+	public void setFinished(boolean finished);
 
 	public Paint getOutlinePaint();
 
-	public void setOutlineEnabled(boolean b);
+	public void setOutlineEnabled(boolean outlineEnabled);
 
 	public boolean isOutlineEnabled();
 
-	public void setShadowEnabled(boolean b);
+	public void setShadowEnabled(boolean shadowEnabled);
 
 	public boolean isShadowEnabled();
 
-	public void setFont(int setFont);
+	public void setFont(int font);
 
 	public int getFont();
 
