@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.elnevex.snap.draw.ZoomHandler;
@@ -159,7 +160,7 @@ public class Text extends DefaultTool implements Tool {
 		// Prepare EditText
 		editText.setVisibility(View.VISIBLE);
 		editText.requestFocus();
-		editText.setImeOptions(268435456);
+		editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		setTextSize(getPaint().getTextSize());
 		// The text colour is fully transparent, so only the text drawn on the canvas is visible,
 		// not the EditText's own glyphs.
