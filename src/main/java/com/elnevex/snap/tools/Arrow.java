@@ -223,15 +223,15 @@ public class Arrow extends DefaultTool implements Tool
 
 		// Taking the square root damps the zoom. For example, multiplier 2 at width 8 gives
 		// sqrt(16) = 4. The result is clamped to 2..120.
-		float f = (float) Math.sqrt(multiplier * oldSize);
+		float newSize = (float) Math.sqrt(multiplier * oldSize);
 		// Prevent weird enormous sizes
-		if (f > 120)
-			f = 120;
+		if (newSize > 120)
+			newSize = 120;
 		// Prevent weird small sizes
-		if (f < 2)
-			f = 2;
+		if (newSize < 2)
+			newSize = 2;
 
-		getPaint().setStrokeWidth(f);
+		getPaint().setStrokeWidth(newSize);
 		setPaint(getPaint());
 
 		/* Redraw arrow to ensure to see the change */

@@ -186,16 +186,16 @@ public class Blur extends DefaultTool implements Tool
 		// divided again by the scale for bitmap space.
 		float oldSize = mPaint.getStrokeWidth() * dvZoomHandler.getZoNewScale();
 
-		float f = (float) Math.sqrt(multiplier * oldSize);
+		float newSize = (float) Math.sqrt(multiplier * oldSize);
 		// Prevent weird enormous sizes
-		if (f > 120)
-			f = 120;
+		if (newSize > 120)
+			newSize = 120;
 		// Prevent weird small sizes
-		if (f < 2)
-			f = 2;
+		if (newSize < 2)
+			newSize = 2;
 
-		mPaint.setStrokeWidth(f / dvZoomHandler.getZoNewScale());
-		sizePaint.setStrokeWidth(f);
+		mPaint.setStrokeWidth(newSize / dvZoomHandler.getZoNewScale());
+		sizePaint.setStrokeWidth(newSize);
 	}
 
 }

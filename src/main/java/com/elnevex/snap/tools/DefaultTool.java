@@ -17,7 +17,7 @@ public abstract class DefaultTool implements Tool
 	protected Paint mPaint;
 	protected Canvas mCanvas;
 	public abstract void init(Paint oldPaint) ;
-	public abstract Canvas draw(MotionEvent mEvent) ;
+	public abstract Canvas draw(MotionEvent event) ;
 	private int posX = 0;
 	private int posY = 0;
 	protected ZoomHandler mZoomHandler;

@@ -39,11 +39,11 @@ public class Undo {
 	private int maxUndoFiles = 9;
 	private int unUndoStackCount = 0;
 
-	public Undo(Context mContext) {
+	public Undo(Context context) {
 		AppSettings unSettings = new AppSettings();
 
 		unUndoStack = new ArrayList<String>();
-		unSettings.loadSettings(mContext);
+		unSettings.loadSettings(context);
 		unUndoFolderPath = unSettings.getAppPath() + "/temp";
 
 		File f = new File(unUndoFolderPath);
