@@ -115,15 +115,14 @@ public class Undo {
 	 */
 	public synchronized Bitmap undo() throws IOException, ClassNotFoundException {
 		Bitmap ret = null;
-		int CONST_minus = 2;
 		// The last entry is the current image, so size - 2 is the previous state. Fewer than two
 		// entries leaves nothing to undo.
-		int index = unUndoStack.size()-CONST_minus;
+		int index = unUndoStack.size()-2;
 		if(index < 0) {
 			return null;
 		}
 
-		File file = new File(unUndoStack.get(index).toString());
+		File file = new File(unUndoStack.get(index));
 		ret = getBitmapFromFile(file);
 
 		//fill the redo list
@@ -152,16 +151,15 @@ public class Undo {
 	public synchronized Bitmap redo() throws IOException, ClassNotFoundException {
 
 		Bitmap ret = null;
-		int CONST_minus = 2;
 		// Index 0 is the redo base, so at least two entries are needed. The second-to-last entry
 		// is the state to restore.
-		int index = unRedoStack.size()-CONST_minus;
+		int index = unRedoStack.size()-2;
 
 		if(index < 0) {
 			return null;
 		}
 
-		File file = new File(unRedoStack.get(index).toString());
+		File file = new File(unRedoStack.get(index));
 		ret = getBitmapFromFile(file);
 
 		//ueberpruefe ob element dieses unRedoStack in unUndoStack
@@ -306,8 +304,7 @@ public class Undo {
 			if(files != null) {
 				for (int i = 0; i < files.length; i++) {
 					File del = new File(f.toString() + "/" + files[i]);
-					if(del.delete()) {
-					}
+					del.delete();
 				}
 			}
 		}
@@ -332,8 +329,7 @@ public class Undo {
 					int replaceIndex = unUndoStack.indexOf(del.toString());
 					unUndoStack.remove(replaceIndex);
 				}
-				if(del.delete()) {
-				}
+				del.delete();
 			}
 		}
 
