@@ -29,7 +29,6 @@ public class Fonts
 
 	public static void setTypeface(TextView tv, int index)
 	{
-		Typeface tf = Typeface.createFromAsset(tv.getContext().getAssets(), "fonts/" + fonts[index]);
-		tv.setTypeface(tf);
+		tv.setTypeface(Typeface.createFromAsset(tv.getContext().getAssets(), "fonts/" + fonts[index]));
 	}
 }
