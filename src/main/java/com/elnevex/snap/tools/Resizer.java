@@ -28,7 +28,7 @@ public class Resizer {
 	 * @param reDrawView draw view to be used for the zooming functions
 	 * 
 	 */
-	public static Spinner setUpSizeSpinner(Spinner spinner, Context context, final com.elnevex.snap.draw.DrawView reDrawView) {
+	public static Spinner setUpSizeSpinner(Spinner spinner, Context context, final DrawView reDrawView) {
 		ArrayAdapter<CharSequence> dataAdapterType = ArrayAdapter
 				.createFromResource(context,R.array.resize_sizes, R.layout.spinner_resize);
 
