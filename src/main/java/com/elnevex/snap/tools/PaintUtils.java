@@ -18,7 +18,7 @@ public class PaintUtils {
 	Paint outlinePaint = new Paint();
 	int chosenTool = 0;
 
-	static final int transAddder = 18;
+	static final int transAdder = 18;
 
 	/**
 	 * Constructor for creating all Paints for the given tool
@@ -49,7 +49,7 @@ public class PaintUtils {
 		transPaint.setColor(0);
 		// The clearing stroke is wider than the tool stroke, e.g. 25 plus 18 gives 43, so wiping
 		// the previous path also removes its anti-aliased edge and outline.
-		transPaint.setStrokeWidth(toolPaint.getStrokeWidth() + transAddder);
+		transPaint.setStrokeWidth(toolPaint.getStrokeWidth() + transAdder);
 		transPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 		outlinePaint = new Paint();
@@ -132,7 +132,7 @@ public class PaintUtils {
 		if (chosenTool == Tool.PEN) {
 			outlinePaint.setStyle(Paint.Style.STROKE);
 			transPaint.setStrokeWidth(toolPaint.getStrokeWidth()
-					+ transAddder);
+					+ transAdder);
 		} else if (chosenTool == Tool.TEXT) {
 			outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
