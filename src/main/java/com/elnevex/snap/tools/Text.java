@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.elnevex.snap.draw.ZoomHandler;
@@ -159,7 +160,7 @@ public class Text extends DefaultTool implements Tool {
 		// Prepare EditText
 		editText.setVisibility(View.VISIBLE);
 		editText.requestFocus();
-		editText.setImeOptions(268435456);
+		editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		setTextSize(getPaint().getTextSize());
 		// The text colour is fully transparent, so only the text drawn on the canvas is visible,
 		// not the EditText's own glyphs.
@@ -214,9 +215,9 @@ public class Text extends DefaultTool implements Tool {
 	}
 
 	@Override
-	public void setZoomHandler(ZoomHandler Zo) {
+	public void setZoomHandler(ZoomHandler zoomHandler) {
 
-		mZoomHandler = Zo;
+		mZoomHandler = zoomHandler;
 		mZoomHandler.setZoomAllowed(false);
 	}
 
@@ -236,7 +237,7 @@ public class Text extends DefaultTool implements Tool {
 	}
 
 	@Override
-	public void zoomToolSize(float f) {
+	public void zoomToolSize(float scale) {
 	}
 
 	@Override
@@ -289,14 +290,14 @@ public class Text extends DefaultTool implements Tool {
 	}
 
 	@Override
-	public void setFont(int setFont) {
-		font = setFont;
+	public void setFont(int font) {
+		this.font = font;
 
 		// The font number is always stored, but the typeface is applied only when both the paint
 		// and the EditText exist.
 		if (mPaint != null) {
 			if (editText != null) {
-				mPaint.setTypeface(Fonts.getTypeface(context, setFont));
+				mPaint.setTypeface(Fonts.getTypeface(context, font));
 			}
 		}
 	}
