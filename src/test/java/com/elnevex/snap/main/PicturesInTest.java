@@ -47,7 +47,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2, J3, J4: a picture comes into the editor from another app, the gallery or the camera. */
+/** A picture comes into the editor from another app, the gallery or the camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturesInTest {

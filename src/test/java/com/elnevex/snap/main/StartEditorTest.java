@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J1: the launcher starts the editor. */
+/** The launcher starts the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class StartEditorTest {
 

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J16: the free edition's get-pro bar, nag, interstitial on back and house ad. */
+/** The free edition's get-pro bar, nag, interstitial on back and house ad. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeEditionTest {
 
