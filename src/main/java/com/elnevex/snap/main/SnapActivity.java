@@ -50,6 +50,7 @@ import com.elnevex.snap.dialog.DialogUpgradeToPro;
 import com.elnevex.snap.dialog.HelpOverlay;
 import com.elnevex.snap.dialog.NDialogAshAd;
 import com.elnevex.snap.draw.DrawView;
+import com.elnevex.snap.draw.EditMode;
 import com.elnevex.snap.observer.ObserveScreenshotService;
 import com.elnevex.snap.settings.AppSettings;
 import com.elnevex.snap.toolboxes.MenuBox;
@@ -115,7 +116,7 @@ public class SnapActivity extends Activity {
 
     protected boolean hasJustReceived = false;
     protected boolean isFirstStart = false;
-    private int lastEditMode = 1;
+    private int lastEditMode = EditMode.ZOOMING;
     protected long captureTime = 0;
 
     private DrawView mDrawView;
@@ -224,7 +225,7 @@ public class SnapActivity extends Activity {
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
-                mDrawView.setEditMode(1, false);
+                mDrawView.setEditMode(EditMode.ZOOMING, false);
 
                 // Records the capture start time; it goes to handleCameraRequest together with
                 // photoUri when the camera returns.
@@ -243,7 +244,7 @@ public class SnapActivity extends Activity {
                 if (mDrawView == null) {
                     return;
                 }
-                mDrawView.setEditMode(1, false);
+                mDrawView.setEditMode(EditMode.ZOOMING, false);
                 isAutoSaveAllowed = false;
                 Intent intent = IntentCreator.createShareIntent(mContext, mPicOps, mSettings);
                 startActivityForResult(Intent.createChooser(intent, getString(R.string.share)), SHARE_FILE);
@@ -345,7 +346,7 @@ public class SnapActivity extends Activity {
      */
     private void wrapUpDrawing(){
         if(mDrawView != null){
-            mDrawView.setEditMode(1, false);
+            mDrawView.setEditMode(EditMode.ZOOMING, false);
         }
     }
 
@@ -835,15 +836,15 @@ public class SnapActivity extends Activity {
      * mode to return to; it starts at 1.
      */
     private void zoomClicked() {
-        if (mDrawView.EDIT_MODE != 1) {
+        if (mDrawView.EDIT_MODE != EditMode.ZOOMING) {
             lastEditMode = mDrawView.EDIT_MODE;
             SnapAnimation.moveZoom(btnZoom, mContext, GeneralUtils.getIcon(lastEditMode));
             // setEditMode's second argument follows finishedDrawing(), which decides how the
             // leftover stroke is handled when switching.
             if (mDrawView.getDvTool().finishedDrawing()) {
-                mDrawView.setEditMode(1, true);
+                mDrawView.setEditMode(EditMode.ZOOMING, true);
             } else {
-                mDrawView.setEditMode(1, false);
+                mDrawView.setEditMode(EditMode.ZOOMING, false);
             }
 
         } else {
@@ -872,7 +873,7 @@ public class SnapActivity extends Activity {
 
         mDrawView.setDvToolSettingsBox(mToolSettingsBox);
 
-        mDrawView.getDvToolSettingsBox().createContent(1);
+        mDrawView.getDvToolSettingsBox().createContent(EditMode.ZOOMING);
 
         ScrollView tb = (ScrollView) findViewById(R.id.toolboxScrollView);
 
@@ -905,7 +906,7 @@ public class SnapActivity extends Activity {
                 path = PicOperations.getPathFromGalleryPath(mIntent.getData(), getContentResolver());
             }
             if (mDrawView != null) {
-                mDrawView.setEditMode(1, false);
+                mDrawView.setEditMode(EditMode.ZOOMING, false);
             }
             loadScreenshot(path);
             mIntent.setAction("");
