@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.elnevex.snap.R;
 import com.elnevex.snap.dialog.DialogUpgradeToPro;
 import com.elnevex.snap.dialog.NDialogAshAd;
+import com.elnevex.snap.draw.EditMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -135,29 +136,29 @@ public class GeneralUtils {
      */
     public static int getIcon(int editMode) {
         switch (editMode) {
-            case 20:
+            case EditMode.CROPPING:
                 return R.drawable.ic_menu_crop;
-            case 21:
+            case EditMode.RESIZING:
                 return R.drawable.ic_menu_resize;
-            case 1:
+            case EditMode.ZOOMING:
                 return R.drawable.ic_menu_hand;
-            case 12:
+            case EditMode.STAMP:
                 return R.drawable.ic_menu_stamp;
-            case 7:
+            case EditMode.ARROW:
                 return R.drawable.ic_menu_arrow;
-            case 13:
+            case EditMode.BLUR:
                 return R.drawable.ic_menu_blur;
-            case 8:
+            case EditMode.MARKER:
                 return R.drawable.ic_menu_marker;
-            case 3:
+            case EditMode.DRAWING:
                 return R.drawable.ic_menu_pencil;
-            case 6:
+            case EditMode.TEXT:
                 return R.drawable.ic_menu_text;
-            case 10:
+            case EditMode.OVAL:
                 return R.drawable.ic_menu_shape_circle;
-            case 9:
+            case EditMode.RECT:
                 return R.drawable.ic_menu_shape_rectangle;
-            case 11:
+            case EditMode.LINE:
                 return R.drawable.ic_menu_shape_stroke;
         }
         return 0;
