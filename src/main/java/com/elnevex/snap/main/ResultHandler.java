@@ -32,12 +32,10 @@ public class ResultHandler
 	 * Handles the result of picking a photo from the gallery.
 	 *
 	 */
-	public boolean handleSelectPhoto(Context context, Intent data, PicOperations mOp, ContentResolver mCR, DisplayMetrics dm)
+	public boolean handleSelectPhoto(Context context, Intent data, PicOperations picOp, ContentResolver cr, DisplayMetrics dm)
 	{
 		// True when the picked picture was loaded, so the caller resets the editor with it.
-		boolean editorShouldBeReset = mOp.loadPicFromGallery(context, data, mCR, dm);
-        
-		return editorShouldBeReset;
+		return picOp.loadPicFromGallery(context, data, cr, dm);
 	}
 	
 	/**
@@ -45,7 +43,7 @@ public class ResultHandler
 	 *
 	 */
 	public boolean handleCameraRequest(Context context, Intent data, PicOperations picOp, 
-			AppSettings appSettings, DisplayMetrics dm, ContentResolver cr, long DATE_TAKEN, Uri mPhotoUri)
+			AppSettings appSettings, DisplayMetrics dm, ContentResolver cr, long captureTime, Uri photoUri)
 	{		
 		CursorLoader cursorLoader;
     	Cursor cursor;
@@ -56,7 +54,7 @@ public class ResultHandler
 	    	String[] projection = { MediaStore.Images.Media.DATA };
 			cursorLoader = new CursorLoader(
 	    	        context, 
-	    	        mPhotoUri, projection, null, null, null);
+	    	        photoUri, projection, null, null, null);
 
 	    	// Runs the query on the calling thread; loadInBackground does not itself move work off
 	    	// it.
@@ -80,7 +78,7 @@ public class ResultHandler
 	        	picOp.setCurrentPictureOri(ori);
 	        	
 	        	Cursor myCursor =
-	        		 cr.query(mPhotoUri, new String[] {
+	        		 cr.query(photoUri, new String[] {
 	        			 MediaStore.Images.ImageColumns.ORIENTATION
 	        		 },null,null,null);
 	        	// The value read from this cursor is discarded; only the EXIF orientation above is
@@ -99,11 +97,11 @@ public class ResultHandler
 	    	// 2: big picture, 1: small picture, anything else: not loadable
 	    	if(isBigCode==2)
 	    	{
-	    		picOp.setEditedBitmap(imageFileDecoder.decodeFileBigPic(path.toString(), dm));
+	    		picOp.setEditedBitmap(imageFileDecoder.decodeFileBigPic(path, dm));
 	    	}
 			else if(isBigCode==1)
 			{
-				picOp.setEditedBitmap(imageFileDecoder.decodeFileSmallPic(path.toString()));
+				picOp.setEditedBitmap(imageFileDecoder.decodeFileSmallPic(path));
 			}
 			else
 			{
