@@ -54,7 +54,7 @@ public class PicOperations extends Activity {
 	}
 	public boolean loadPicFromGallery(Context context, Intent data, ContentResolver contentResolver, DisplayMetrics displayMetrics) {
 		ImageFileDecoder imgFileDec = new ImageFileDecoder();
-		boolean returner = true;
+		boolean loaded = true;
 		
 		final Uri selectedImagePath = data.getData();
 
@@ -87,7 +87,7 @@ public class PicOperations extends Activity {
 			}
 			else{
 				// pic could not be loaded
-				returner = false;
+				loaded = false;
 			}
 			try {
 				imageStream.close();
@@ -97,13 +97,13 @@ public class PicOperations extends Activity {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			returner = false;
+			loaded = false;
 		}
 		// The path is replaced with the resolved file path, overwriting the Uri string set above,
 		// even when decoding failed.
 		setCurrentPicturePath(ImageFilePath.getPath(context, selectedImagePath));
 
-		return returner;
+		return loaded;
 	}
 	public Uri savePic(String savePath, Boolean fileFormatIsJpg, int compression, Context context, boolean isTemporary,
 			String fileName) {
@@ -116,7 +116,7 @@ public class PicOperations extends Activity {
 			}
 		}
 		else{
-			Toast.makeText(context, "error", Toast.LENGTH_LONG).show();;
+			Toast.makeText(context, "error", Toast.LENGTH_LONG).show();
 		}
 		
 		return savePicUri;
@@ -365,8 +365,7 @@ public class PicOperations extends Activity {
 			dir.mkdir();
 		}
 
-		File sharedFile = new File(dir, name);
-		return sharedFile;
+		return new File(dir, name);
 	}
 	/**
 	 * Returns "" when there is no resolver, no Uri, no DATA column or no row.
@@ -552,15 +551,15 @@ public class PicOperations extends Activity {
 		return success;
 	}
 	public boolean isDiscardable(String appPath, Context context){
-		boolean returner = false;
+		boolean discardable = false;
 		if(currentPictureName.equals("") || getEditedBitmap()==null)return false;
 		if(isPicElnevexSnapPic(currentPictureName)){
 			File file = new File(android.os.Environment.getExternalStorageDirectory().toString(), context.getString(R.string.app_name)+"/"+currentPictureName);
 			if(file.exists()){
-				returner = true;
+				discardable = true;
 			}
 		}
-		return returner;
+		return discardable;
 	}
 	public boolean deleteFile(File file) {
 		boolean success = false;
