@@ -58,8 +58,6 @@ public class PermissionUtils {
                     break;
                 }
             }
-        }else{
-            return;
         }
     }
 
@@ -114,18 +112,13 @@ public class PermissionUtils {
                 alPermissionsToBeAsked.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
-            if (context.checkSelfPermission(
-                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            != PackageManager.PERMISSION_GRANTED) {
-            }
-
             if(permissionsNeeded){
-                String[] permmi=new String[alPermissionsToBeAsked.size()];
+                String[] permissions=new String[alPermissionsToBeAsked.size()];
                 for (int i = 0; i < alPermissionsToBeAsked.size(); i++) {
-                    permmi[i] = alPermissionsToBeAsked.get(i);
+                    permissions[i] = alPermissionsToBeAsked.get(i);
                 }
                 try{
-                    ((Activity)context).requestPermissions(permmi,44);
+                    ((Activity)context).requestPermissions(permissions,44);
                 }catch (Exception e){
                     Log.e("%%%","exception requesting permissions");
                 }
@@ -162,9 +155,9 @@ public class PermissionUtils {
         if(Build.VERSION.SDK_INT > 22) {
 
             if(context.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
-                String[] permmi=new String[1];
-                permmi[0] = perm;
-                ((Activity)context).requestPermissions(permmi, 16);
+                String[] permissions=new String[1];
+                permissions[0] = perm;
+                ((Activity)context).requestPermissions(permissions, 16);
                 return true;
             }else{
                 run.run();
