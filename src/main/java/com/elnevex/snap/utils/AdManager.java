@@ -74,7 +74,7 @@ public class AdManager {
         btnUpgrade.setBackgroundResource(R.drawable.style_upgrade_button);
         btnUpgrade.setMaxWidth((int) GeneralUtils.getDpSize(mContext, 250));
 
-        View.OnClickListener clicki = new View.OnClickListener() {
+        View.OnClickListener barClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewUtils.fadeOutAndIn(mContext, tvUpgrade);
@@ -90,7 +90,7 @@ public class AdManager {
             }
         };
 
-        View.OnClickListener clicki2 = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewUtils.fadeOutAndIn(mContext, btnUpgrade);
@@ -106,8 +106,8 @@ public class AdManager {
             }
         };
 
-        btnUpgrade.setOnClickListener(clicki2);
-        adMobLayout.setOnClickListener(clicki);
+        btnUpgrade.setOnClickListener(buttonClickListener);
+        adMobLayout.setOnClickListener(barClickListener);
 
         Handler han = new Handler();
         Runnable run = new Runnable() {
@@ -137,8 +137,8 @@ public class AdManager {
 
         // Picks one of two substrings of the same resource at random. The string must have at
         // least two characters.
-        double test = Math.random();
-        if(test > 0.5){
+        double randomNumber = Math.random();
+        if(randomNumber > 0.5){
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             tvUpgrade.setLayoutParams(params);
             // Drops the last character.
