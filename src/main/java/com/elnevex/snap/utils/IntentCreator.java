@@ -67,9 +67,9 @@ public class IntentCreator {
                     e.printStackTrace();
                 }
             }
-            Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent1.setData(Uri.fromFile(shareFile));
-            mContext.sendBroadcast(intent1);
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            mediaScanIntent.setData(Uri.fromFile(shareFile));
+            mContext.sendBroadcast(mediaScanIntent);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
             if (settings.isShareMessageShown()) {
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT,
