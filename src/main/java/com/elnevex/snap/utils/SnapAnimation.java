@@ -199,7 +199,7 @@ public class SnapAnimation {
             Animation ani = AnimationUtils.loadAnimation(mContext,
                     R.anim.clicked_zoom);
             view.startAnimation(ani);
-            ((Animation) ani).setAnimationListener(new Animation.AnimationListener() {
+            ani.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
