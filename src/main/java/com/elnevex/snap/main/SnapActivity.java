@@ -722,8 +722,8 @@ public class SnapActivity extends Activity {
         if (editedBitmap != null && !editedBitmap.isRecycled()) {
             if (mDrawView == null) {
                 mainLayout = (FrameLayout) findViewById(R.id.draw_layout);
-                EditText ET = (EditText) findViewById(R.id.drawViewEditText);
-                mDrawView = new DrawView(this, mainLayout, mDisplayMetrics, mSettings, ET);
+                EditText editText = (EditText) findViewById(R.id.drawViewEditText);
+                mDrawView = new DrawView(this, mainLayout, mDisplayMetrics, mSettings, editText);
                 mainLayout = null;
             } else {
                 mDrawView.init(mSettings);
