@@ -41,4 +41,4 @@ public class Analytics {
 		if (settings.isAnalyticsOn())
 			NAnalytics.sendAppStartToAnalytics(activity);
 	}
-};
+}
