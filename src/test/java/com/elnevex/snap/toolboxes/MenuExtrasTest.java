@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the overflow menu's extras, tapped as a user would. */
+/** The overflow menu's extras, tapped as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuExtrasTest {
 
