@@ -37,7 +37,7 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 	private Bitmap dvBitmap;
 	private Canvas dvCanvas;
 	private ZoomHandler dvZoomHandler;
-	public  int EDIT_MODE = 1;
+	public  int EDIT_MODE = EditMode.ZOOMING;
 	private Paint currentPaint;
 
 	private ToolSettingsBox dvToolSettingsBox;
@@ -205,28 +205,28 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		super.onDraw(canvas);
 		if (dvBitmap != null && !dvBitmap.isRecycled()) {
 			// differ between draw and non-draw modes
-			if (EDIT_MODE == 3 || EditMode.isShape(EDIT_MODE) || EDIT_MODE == 6) {
+			if (EDIT_MODE == EditMode.DRAWING || EditMode.isShape(EDIT_MODE) || EDIT_MODE == EditMode.TEXT) {
 				// ### draw mode
 				canvas.drawBitmap(dvBitmap, 0, 0, dvPenPaintKeeper.getPaint());
 			} else {
 				// ### non-draw mode
 				
-				if (   EDIT_MODE==21){
+				if (   EDIT_MODE==EditMode.RESIZING){
 					canvas.drawBitmap(dvBitmap, dvZoomHandler.getZoMatrix(), canvasPaint);
 					Resizer.showBitmapSize(canvas,this.getDvBitmap().getWidth(), this.getDvBitmap().getHeight(), dvZoomHandler.getZoNewScale(), this.getDvDisplay().widthPixels, this.getDvDisplay().heightPixels, Resizer.getResizePercent( dvZoomHandler.getZoNewScale()));
 				}
-				else if (EDIT_MODE == 12) {
+				else if (EDIT_MODE == EditMode.STAMP) {
 					
 					canvas.drawBitmap(dvBitmap, dvTool.getZoomHandler().getZoMatrix(), dvPenPaintKeeper.getPaint());
 					
-				} else if (EDIT_MODE == 8) {
+				} else if (EDIT_MODE == EditMode.MARKER) {
 					canvas.drawBitmap(dvBitmap, dvZoomHandler.getZoMatrix(), canvasPaint);
 
 					if (dvTool.finishedDrawing()) {
 						 canvas.drawPoint(dvTool.getZoomHandler().getpMid().x,dvTool.getZoomHandler().getpMid().y,dvTool.getPaint() );
 					}
 					
-				} else if (EDIT_MODE == 13) {
+				} else if (EDIT_MODE == EditMode.BLUR) {
 					// Blur mode paints the background first and the blur overlay on top, both
 					// through the same zoom matrix so they line up.
 					setHasAlpha(true);
@@ -264,16 +264,16 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		else {
 			// Mode 3 masks against the background bitmap's size; other modes use the overlay
 			// bitmap's size.
-			if (EDIT_MODE == 3 && getDvBackground() != null && getDvBackground().getDbBitmap() != null) {
+			if (EDIT_MODE == EditMode.DRAWING && getDvBackground() != null && getDvBackground().getDbBitmap() != null) {
 				dvCanvasResizer.drawMask(canvas, dvZoomHandler, getDvBackground().getDbBitmap().getWidth(), getDvBackground().getDbBitmap().getHeight());
 			} else {
-				if (EDIT_MODE == 12){
+				if (EDIT_MODE == EditMode.STAMP){
 					if (dvTool.finishedDrawing()) {
 						dvCanvasResizer.drawSpecialMask(dvToolSettingsBox.getTop(), canvas, dvTool.getZoomHandler(), getDvBitmap().getWidth(), this.getDvBitmap()
 								.getHeight());
 						dvToolSettingsBox.moveCancelAndOkBtn(dvCanvasResizer.getPosCancel(), dvCanvasResizer.getPosOk());
 					}
-				} else 	if (EDIT_MODE == 6){
+				} else 	if (EDIT_MODE == EditMode.TEXT){
 					dvCanvasResizer.drawSpecialMaskText(dvToolSettingsBox.getTop(), canvas, dvText);
 					if (dvText.finishedDrawing()) {
 						dvToolSettingsBox.moveCancelAndOkBtn(dvCanvasResizer.getPosCancel(), dvCanvasResizer.getPosOk());
@@ -294,8 +294,8 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 	
 	public void setEditMode(final int mode,boolean putOnUndoList) {
 		// Mode 0 is treated as mode 1.
-		if (mode==0){  //workaround
-			this.setEditMode(1,putOnUndoList);
+		if (mode==EditMode.NONE){  //workaround
+			this.setEditMode(EditMode.ZOOMING,putOnUndoList);
 			return;
 		}
 
@@ -306,7 +306,7 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		
         // Leaving blur mode (13) skips applyChanges and instead swaps in a copied zoom handler and
         // a fresh display-sized overlay bitmap.
-        if (EDIT_MODE != 13) {
+        if (EDIT_MODE != EditMode.BLUR) {
 	
             applyChanges();
         } else {
@@ -342,13 +342,13 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 	 * so two commits never interleave on the shared bitmap and canvas.
 	 */
 	public  synchronized void applyChanges() {
-		if (EDIT_MODE == 3) {
+		if (EDIT_MODE == EditMode.DRAWING) {
 			invalidate();
 			dvBackground.setImageBitmap(dvBitmap, dvCanvas, null, dvPenPaintKeeper.getPaint());
 			if( !dvBitmap.isRecycled() ){
 				dvBitmap.eraseColor(Color.TRANSPARENT);
 			} 	
-		} else if (EDIT_MODE == 13) {
+		} else if (EDIT_MODE == EditMode.BLUR) {
 			// The overlay is copied first because dvCanvas draws onto dvBitmap; drawing the
 			// background then the copy composites blur strokes over the image without reading and
 			// writing the same bitmap.
@@ -366,7 +366,7 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
             invalidate();
 		} else {
 			if (dvBitmap != null) {
-				if (EDIT_MODE == 6) {
+				if (EDIT_MODE == EditMode.TEXT) {
 					dvBackground.setImageBitmap(dvBitmap, dvCanvas, null, dvPenPaintKeeper.getPaint());
 					if (dvEditText.getVisibility() == View.VISIBLE) {
 						dvEditText.setVisibility(View.GONE);
@@ -377,13 +377,13 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 				} else if (EditMode.isShape(EDIT_MODE)) {
 					dvBackground.setImageBitmap(dvBitmap, dvCanvas, null, dvPenPaintKeeper.getPaint());
 					dvCanvas= new Canvas();
-				} else if (EDIT_MODE == 12) {
+				} else if (EDIT_MODE == EditMode.STAMP) {
 					dvBackground.setImageBitmap(dvBitmap, dvCanvas, dvTool.getZoomHandler(), dvPenPaintKeeper.getPaint());
 					dvCanvas= new Canvas();
 				} else {
 					// Mode 8 marks the background as needing fresh marker preparation before the
 					// next marker session.
-					if (EDIT_MODE ==8){
+					if (EDIT_MODE ==EditMode.MARKER){
 						dvBackground.preparedForMarker=false;
 					}
 					dvBackground.setImageBitmap(dvBitmap, dvCanvas, null, null);
@@ -406,9 +406,9 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 	 * centring acts on the merged image; only the first switch records undo.
 	 */
 	public void handleOriChange(DisplayMetrics dis) {
-		if (EDIT_MODE != 1) {
+		if (EDIT_MODE != EditMode.ZOOMING) {
 			int lastEdit = EDIT_MODE;
-			setEditMode(1, true);
+			setEditMode(EditMode.ZOOMING, true);
 			dvZoomHandler.centerPic(dis.widthPixels, dis.heightPixels, dvBitmap);
 			setEditMode(lastEdit,false);
 			dvToolSettingsBox.setColorIconFromEditMode(lastEdit);
@@ -427,15 +427,15 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 	 */
 	public Bitmap getBitmap(){
 		Bitmap returnPic;
-		if (EDIT_MODE != 1 && EDIT_MODE != 8) {
-			if (EDIT_MODE == 13){
+		if (EDIT_MODE != EditMode.ZOOMING && EDIT_MODE != EditMode.MARKER) {
+			if (EDIT_MODE == EditMode.BLUR){
 				// Blur mode: the overlay copy becomes the background bitmap and the background
 				// canvas is pointed at it, so the returned bitmap includes the blur.
 				dvBackground.dbBitmap= getDvBitmap().copy(Bitmap.Config.ARGB_8888, true);
 				dvBackground.setImageBitmap(getDvBitmap(), getDvCanvas(), null, null);
 				dvBackground.getDbCanvas().setBitmap(dvBackground.dbBitmap);
-			} else if (EDIT_MODE == 20 || EDIT_MODE == 21) {
-				this.setEditMode(1,true);
+			} else if (EDIT_MODE == EditMode.CROPPING || EDIT_MODE == EditMode.RESIZING) {
+				this.setEditMode(EditMode.ZOOMING,true);
 				return dvBitmap;
 			}
 			returnPic = dvBackground.getDbBitmap();
@@ -455,7 +455,7 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 
 		
 		dvUndo.deleteAllTemporaryPics();
-		this.setEditMode(1,false);
+		this.setEditMode(EditMode.ZOOMING,false);
 		
 		// The original is registered with undo one second later, after the mode switch has
 		// settled; undo recording stays off until then.

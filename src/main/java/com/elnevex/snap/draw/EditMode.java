@@ -112,7 +112,7 @@ public class EditMode {
                 dv.getDvBackground().reset();
 
                 if (dv.getDvToolSettingsBox() != null) {
-                    dv.getDvToolSettingsBox().createContent(1);
+                    dv.getDvToolSettingsBox().createContent(ZOOMING);
                 }
                 setUpPaint(dv.getCurrentPaint());
                 break;

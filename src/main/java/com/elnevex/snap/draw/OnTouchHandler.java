@@ -21,41 +21,41 @@ public class OnTouchHandler {
 	}
 
 	/**
-	 * EDIT_MODE values that are not listed here are ignored.
+	 * Edit modes that are not listed here are ignored.
 	 */
-	public void handleTouch(MotionEvent event, int EDIT_MODE) {
-		switch (EDIT_MODE) {
-		case 1:
+	public void handleTouch(MotionEvent event, int editMode) {
+		switch (editMode) {
+		case EditMode.ZOOMING:
 			handleZooming(event);
 			break;
-		case 21:
+		case EditMode.RESIZING:
 			handleResizing(event);
 			break;
-		case 7:
+		case EditMode.ARROW:
 			handleShapes(event);
 			break;
-		case 9:
+		case EditMode.RECT:
 			handleShapes(event);
 			break;
-		case 10:
+		case EditMode.OVAL:
 			handleShapes(event);
 			break;
-		case 11:
+		case EditMode.LINE:
 			handleShapes(event);
 			break;
-		case 3:
+		case EditMode.DRAWING:
 			handleDrawing(event);
 			break;
-		case 6:
+		case EditMode.TEXT:
 			handleText(event);
 			break;
-		case 8:
+		case EditMode.MARKER:
 			handleMarker(event);
 			break;
-		case 12:
+		case EditMode.STAMP:
 			handleStamp(event);
 			break;
-		case 13:
+		case EditMode.BLUR:
 			handleBlur(event);
 			break;
 		}

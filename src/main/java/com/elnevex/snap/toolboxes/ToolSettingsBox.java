@@ -127,8 +127,8 @@ public class ToolSettingsBox extends LinearLayout {
 	public void clickedBtnPickColor() {
 		// The picker opens only when a tool is set and the draw view is not in edit modes 1, 20 or
 		// 21. These are the modes that show an icon instead of a color swatch.
-		if (tsTool != null && tsDrawView.EDIT_MODE != 1) {
-			if (tsDrawView.EDIT_MODE != 21 && tsDrawView.EDIT_MODE != 20) {
+		if (tsTool != null && tsDrawView.EDIT_MODE != EditMode.ZOOMING) {
+			if (tsDrawView.EDIT_MODE != EditMode.RESIZING && tsDrawView.EDIT_MODE != EditMode.CROPPING) {
 				PickerDialog pick = new PickerDialog(getContext(),
 						new Picker.OnAnythingChangedListener() {
 							/**
@@ -137,7 +137,7 @@ public class ToolSettingsBox extends LinearLayout {
 
 							@Override
 							public void anythingChanged(Paint paint, boolean outlineEnabled, boolean shadowEnabled, int opacity, float paintSize, int font) {
-								if(tsDrawView.EDIT_MODE == 8) {
+								if(tsDrawView.EDIT_MODE == EditMode.MARKER) {
 									paint.setStrokeWidth(paintSize);
 									tsTool.setPaint(paint);
 									// For edit mode 8 the paint is set both before and after
@@ -147,7 +147,7 @@ public class ToolSettingsBox extends LinearLayout {
 									tsTool.init(null);
 									tsTool.setPaint(paint);
 									tsDrawView.setDvTool(tsTool);
-								} else if (tsDrawView.EDIT_MODE == 6) {
+								} else if (tsDrawView.EDIT_MODE == EditMode.TEXT) {
 									tsDrawView.getDvText().setPaintColor(paint);
 									tsDrawView.getDvText().getPaint().setAlpha(opacity);
 									tsDrawView.getDvPenPaintKeeper().getPaint().setColor(paint.getColor());
@@ -169,9 +169,9 @@ public class ToolSettingsBox extends LinearLayout {
 									tsTool.setPaintColor(paint);
 									tsDrawView.getDvPenPaintKeeper().setPaint(tsTool.getPaint());
 									tsTool.draw(null);
-                                } else if (tsDrawView.EDIT_MODE == 12) {
+                                } else if (tsDrawView.EDIT_MODE == EditMode.STAMP) {
                                     tsDrawView.getDvPenPaintKeeper().getPaint().setAlpha(paint.getAlpha());
-                                } else if (tsDrawView.EDIT_MODE == 13) {
+                                } else if (tsDrawView.EDIT_MODE == EditMode.BLUR) {
                                     paint.setStrokeWidth(paintSize);
                                     tsTool.setPaintColor(paint);
                                     tsDrawView.getDvPenPaintKeeper().getPaint().setStrokeWidth(paint.getStrokeWidth());
@@ -182,7 +182,7 @@ public class ToolSettingsBox extends LinearLayout {
 								// Outline, shadow, width and opacity go to the shared paint keeper
 								// for every mode except 8. Mode 8 keeps its own stroke width, set
 								// above.
-								if(tsDrawView.EDIT_MODE != 8) {
+								if(tsDrawView.EDIT_MODE != EditMode.MARKER) {
 									tsDrawView.getDvPenPaintKeeper().setOutlineEnabled(outlineEnabled);
 									tsDrawView.getDvPenPaintKeeper().setShadowEnabled(shadowEnabled);
 		                            tsDrawView.getDvPenPaintKeeper().getPaint().setStrokeWidth(paintSize);
@@ -196,7 +196,7 @@ public class ToolSettingsBox extends LinearLayout {
 								tsTool.draw(null);
 								// In mode 12 the picker only changes alpha, so the color swatch
 								// keeps its previous background.
-								if(tsDrawView.EDIT_MODE != 12)	{
+								if(tsDrawView.EDIT_MODE != EditMode.STAMP)	{
 									btnPickColor.setBackgroundColor(paint.getColor());
 								}
 								tsDrawView.postInvalidate();
@@ -231,20 +231,20 @@ public class ToolSettingsBox extends LinearLayout {
 					tsDrawView.setUndoClickEnabled(true, false);
 					switch (tsTool.getChosenTool()) {
 					case 2:
-						tsDrawView.setEditMode(9, true);
+						tsDrawView.setEditMode(EditMode.RECT, true);
 						break;
 					case 4:
-						tsDrawView.setEditMode(7, true);
+						tsDrawView.setEditMode(EditMode.ARROW, true);
 						break;
 					case 5:
-						tsDrawView.setEditMode(6, true);
+						tsDrawView.setEditMode(EditMode.TEXT, true);
 						GeneralUtils.hideKeyboardFrom(tsContext, tsDrawView);
 						break;
 					case 6:
-						tsDrawView.setEditMode(10, true);
+						tsDrawView.setEditMode(EditMode.OVAL, true);
 						break;
 					case 7:
-						tsDrawView.setEditMode(11, true);
+						tsDrawView.setEditMode(EditMode.LINE, true);
 						break;
 					}
 				}
@@ -258,20 +258,20 @@ public class ToolSettingsBox extends LinearLayout {
                     tsDrawView.getDvBitmap().eraseColor(Color.TRANSPARENT);
 					switch (tsTool.getChosenTool()) {
 					case 2:
-						tsDrawView.setEditMode(9, false);
+						tsDrawView.setEditMode(EditMode.RECT, false);
 						break;
 					case 4:
-						tsDrawView.setEditMode(7, false);
+						tsDrawView.setEditMode(EditMode.ARROW, false);
 						break;
 					case 5:
-						tsDrawView.setEditMode(6, false);
+						tsDrawView.setEditMode(EditMode.TEXT, false);
 						GeneralUtils.hideKeyboardFrom(tsContext, tsDrawView);
 						break;
 					case 6:
-						tsDrawView.setEditMode(10, false);
+						tsDrawView.setEditMode(EditMode.OVAL, false);
 						break;
 					case 7:
-						tsDrawView.setEditMode(11, false);
+						tsDrawView.setEditMode(EditMode.LINE, false);
 						break;
 					}
 				}
@@ -298,7 +298,7 @@ public class ToolSettingsBox extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					tsTool.setFinished(false);
-					tsDrawView.setEditMode(12, true);
+					tsDrawView.setEditMode(EditMode.STAMP, true);
 					// Turns off adding to the undo list right after the commit in mode 12.
 					tsDrawView.getDvUndo().putOnUndoListEnabled = false;
 					hideBtnOkAndBtnCancel();
@@ -308,7 +308,7 @@ public class ToolSettingsBox extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					tsDrawView.getDvBitmap().eraseColor(Color.TRANSPARENT);
-					tsDrawView.setEditMode(12, false);
+					tsDrawView.setEditMode(EditMode.STAMP, false);
 					hideBtnOkAndBtnCancel();
 				}
 			});
@@ -321,7 +321,7 @@ public class ToolSettingsBox extends LinearLayout {
 	 */
 	public void createContent(int editMode, final CropView cropView) {
 		resetContent();
-		if (editMode == 20) {
+		if (editMode == EditMode.CROPPING) {
 
 			// The toolbox buttons are created and added to the layout once. Later calls only show
 			// them again, so they are never added to the layout twice.
@@ -347,8 +347,8 @@ public class ToolSettingsBox extends LinearLayout {
 					}
 					// After a crop the view returns to edit mode 1 and the crop views are reset.
 					// Cancel only switches the mode back.
-					tsDrawView.setEditMode(1, true);
-					tsDrawView.getDvEditMode().resetViews(20, tsDrawView.getDvMainLayout());
+					tsDrawView.setEditMode(EditMode.ZOOMING, true);
+					tsDrawView.getDvEditMode().resetViews(EditMode.CROPPING, tsDrawView.getDvMainLayout());
 				}
 			});
 
@@ -359,7 +359,7 @@ public class ToolSettingsBox extends LinearLayout {
 						btnOkToolbox.setVisibility(View.GONE);
 						btnCancelToolbox.setVisibility(View.GONE);
 					}
-					tsDrawView.setEditMode(1, false);
+					tsDrawView.setEditMode(EditMode.ZOOMING, false);
 				}
 			});
 
@@ -372,13 +372,13 @@ public class ToolSettingsBox extends LinearLayout {
 	 */
 	public void createContent(int editMode) {
 		resetContent();
-		if (editMode == 1) {
+		if (editMode == EditMode.ZOOMING) {
 			setColorIconTo(0);
 			btnPickColor.setBackgroundColor(Color.TRANSPARENT);
 			btnRotatePic.setVisibility(View.VISIBLE);
 		}
 
-		if (editMode == 21) {
+		if (editMode == EditMode.RESIZING) {
 			setColorIconTo(R.drawable.ic_menu_resize);
 			btnPickColor.setBackgroundColor(Color.TRANSPARENT);
 			// Each call in mode 21 adds a new spinner. resetContent only hides the previous one,
@@ -434,7 +434,7 @@ public class ToolSettingsBox extends LinearLayout {
 								tsDrawView.getDvDisplay().widthPixels,
 								tsDrawView.getDvDisplay().heightPixels,
 								resized);
-						tsDrawView.setEditMode(21, true);
+						tsDrawView.setEditMode(EditMode.RESIZING, true);
 						tsDrawView.setUndoClickEnabled(true, false);
 					} else {
 						Toast.makeText(tsContext,
@@ -447,7 +447,7 @@ public class ToolSettingsBox extends LinearLayout {
 
 				@Override
 				public void onClick(View v) {
-					tsDrawView.setEditMode(1, false);
+					tsDrawView.setEditMode(EditMode.ZOOMING, false);
 				}
 			});
 		}

@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import com.elnevex.snap.R;
 import com.elnevex.snap.draw.DrawView;
+import com.elnevex.snap.draw.EditMode;
 import com.elnevex.snap.settings.AppSettings;
 import com.elnevex.snap.utils.GeneralUtils;
 import com.elnevex.snap.utils.SnapAnimation;
@@ -161,7 +162,7 @@ public class Toolbox extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     shapeSelectorLayout.setVisibility(View.GONE);
-                    getDrawView().setEditMode(9,
+                    getDrawView().setEditMode(EditMode.RECT,
                             false);
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_shape_rectangle);
                     toolboxContent.defaultActionUp(btnToolboxRect);
@@ -176,7 +177,7 @@ public class Toolbox extends RelativeLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     shapeSelectorLayout.setVisibility(View.GONE);
                     getDrawView()
-                            .setEditMode(10, false);
+                            .setEditMode(EditMode.OVAL, false);
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_shape_circle);
                     toolboxContent.defaultActionUp(btnToolboxCircle);
                 }
@@ -190,7 +191,7 @@ public class Toolbox extends RelativeLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     shapeSelectorLayout.setVisibility(View.GONE);
                     getDrawView()
-                            .setEditMode(11, false);
+                            .setEditMode(EditMode.LINE, false);
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_shape_stroke);
                     toolboxContent.defaultActionUp(btnToolboxLine);
                 }
@@ -205,7 +206,7 @@ public class Toolbox extends RelativeLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_crop);
                     getDrawView()
-                            .setEditMode(20, true);
+                            .setEditMode(EditMode.CROPPING, true);
                     cropSelectorLayout.setVisibility(View.GONE);
                     toolboxContent.defaultActionUp(btnToolboxCrop);
                 }

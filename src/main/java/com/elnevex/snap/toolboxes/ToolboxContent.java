@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.elnevex.snap.R;
+import com.elnevex.snap.draw.EditMode;
 import com.elnevex.snap.settings.AppSettings;
 import com.elnevex.snap.utils.GeneralUtils;
 import com.elnevex.snap.utils.SnapAnimation;
@@ -81,7 +82,7 @@ public class ToolboxContent extends LinearLayout
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					defaultActionUp(btnToolboxArrow);
-					tcToolbox.getDrawView().setEditMode(7, false);
+					tcToolbox.getDrawView().setEditMode(EditMode.ARROW, false);
 					tcToolbox.getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_arrow);
 
 					/* Show nag screen on the fourth arrow or marker use */
@@ -105,7 +106,7 @@ public class ToolboxContent extends LinearLayout
 				{
 					defaultActionUp(btnToolboxMarker);
 					tcToolbox.getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_marker);
-					tcToolbox.getDrawView().setEditMode(8, false);
+					tcToolbox.getDrawView().setEditMode(EditMode.MARKER, false);
 
 					/* Show nag screen on the fourth arrow or marker use */
 					usedArrowOrMarker++;
@@ -149,7 +150,7 @@ public class ToolboxContent extends LinearLayout
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					defaultActionUp(btnToolboxPen);
-					tcToolbox.getDrawView().setEditMode(3, false);
+					tcToolbox.getDrawView().setEditMode(EditMode.DRAWING, false);
 					tcToolbox.getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_pencil);
 				}
 
@@ -165,7 +166,7 @@ public class ToolboxContent extends LinearLayout
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					defaultActionUp(btnToolboxText);
-					tcToolbox.getDrawView().setEditMode(6, false);
+					tcToolbox.getDrawView().setEditMode(EditMode.TEXT, false);
 					// Clearing the finished flag lets a new text entry start instead of continuing
 					// the previous one.
 					tcToolbox.getDrawView().getDvText().setFinished(false);
@@ -184,7 +185,7 @@ public class ToolboxContent extends LinearLayout
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					defaultActionUp(btnToolboxStamp);
-					tcToolbox.getDrawView().setEditMode(12, false);
+					tcToolbox.getDrawView().setEditMode(EditMode.STAMP, false);
 					tcToolbox.getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_stamp);
 					// The stamp dialog opens after the edit mode is set, so the chosen stamp
 					// applies to stamp mode.
