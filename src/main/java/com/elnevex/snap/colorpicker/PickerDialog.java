@@ -81,7 +81,7 @@ public class PickerDialog extends Dialog {
 		
 		// Tool 8 shows only opacity, tool 9 only size, tool 5 everything plus the font row; any
 		// other tool gets all controls but no font list.
-		if(initialTool.getChosenTool()==8){
+		if(initialTool.getChosenTool()==Tool.STAMP){
 			
 			hideView((View) satValPicker);
 			hideView((View) huePicker);
@@ -93,7 +93,7 @@ public class PickerDialog extends Dialog {
 			showView(skbarOpacity);
 			showView(tvOpacity);
 			
-		} else if(initialTool.getChosenTool()==9){
+		} else if(initialTool.getChosenTool()==Tool.BLUR){
 			
 			hideView((View) satValPicker);
 			hideView((View) huePicker);
@@ -107,7 +107,7 @@ public class PickerDialog extends Dialog {
 			tvOpacity.setVisibility(View.INVISIBLE);
 			skbarOpacity.setVisibility(View.INVISIBLE);
 			
-		} else if(initialTool.getChosenTool()==5){
+		} else if(initialTool.getChosenTool()==Tool.TEXT){
 			
 			showView(liLaFont);
 			showView(chkboxShadow);

@@ -217,9 +217,9 @@ public class ToolSettingsBox extends LinearLayout {
 
 		// Chosen tools 2, 4, 5, 6 and 7 share one OK/Cancel pair. OK commits the matching edit
 		// mode (9, 7, 6, 10 and 11 respectively) with true, and Cancel calls it with false.
-		if (tsTool.getChosenTool() == 4 || tsTool.getChosenTool() == 2
-				|| tsTool.getChosenTool() == 6 || tsTool.getChosenTool() == 7
-				|| tsTool.getChosenTool() == 5) {
+		if (tsTool.getChosenTool() == Tool.ARROW || tsTool.getChosenTool() == Tool.RECT
+				|| tsTool.getChosenTool() == Tool.OVAL || tsTool.getChosenTool() == Tool.LINE
+				|| tsTool.getChosenTool() == Tool.TEXT) {
 
 			tsDrawView.setUndoClickEnabled(true, false);
 			btnPickColor.setBackgroundColor(tsTool.getPaint().getColor());
@@ -230,20 +230,20 @@ public class ToolSettingsBox extends LinearLayout {
 					tsTool.setFinished(false);
 					tsDrawView.setUndoClickEnabled(true, false);
 					switch (tsTool.getChosenTool()) {
-					case 2:
+					case Tool.RECT:
 						tsDrawView.setEditMode(EditMode.RECT, true);
 						break;
-					case 4:
+					case Tool.ARROW:
 						tsDrawView.setEditMode(EditMode.ARROW, true);
 						break;
-					case 5:
+					case Tool.TEXT:
 						tsDrawView.setEditMode(EditMode.TEXT, true);
 						GeneralUtils.hideKeyboardFrom(tsContext, tsDrawView);
 						break;
-					case 6:
+					case Tool.OVAL:
 						tsDrawView.setEditMode(EditMode.OVAL, true);
 						break;
-					case 7:
+					case Tool.LINE:
 						tsDrawView.setEditMode(EditMode.LINE, true);
 						break;
 					}
@@ -257,20 +257,20 @@ public class ToolSettingsBox extends LinearLayout {
                     // shape or text is not left on screen.
                     tsDrawView.getDvBitmap().eraseColor(Color.TRANSPARENT);
 					switch (tsTool.getChosenTool()) {
-					case 2:
+					case Tool.RECT:
 						tsDrawView.setEditMode(EditMode.RECT, false);
 						break;
-					case 4:
+					case Tool.ARROW:
 						tsDrawView.setEditMode(EditMode.ARROW, false);
 						break;
-					case 5:
+					case Tool.TEXT:
 						tsDrawView.setEditMode(EditMode.TEXT, false);
 						GeneralUtils.hideKeyboardFrom(tsContext, tsDrawView);
 						break;
-					case 6:
+					case Tool.OVAL:
 						tsDrawView.setEditMode(EditMode.OVAL, false);
 						break;
-					case 7:
+					case Tool.LINE:
 						tsDrawView.setEditMode(EditMode.LINE, false);
 						break;
 					}
@@ -278,21 +278,21 @@ public class ToolSettingsBox extends LinearLayout {
 			});
 		}
 
-		if (tsTool.getChosenTool() == 1
-				|| tsTool.getChosenTool() == 3) {
+		if (tsTool.getChosenTool() == Tool.PEN
+				|| tsTool.getChosenTool() == Tool.MARKER) {
 			btnPickColor.setBackgroundColor(tsTool.getPaint().getColor());
 		}
 
 		// Tool 9 shows a fixed translucent grey swatch and takes its paint from the draw view's
 		// current paint, not from the tool.
-		if (tsTool.getChosenTool() == 9) {
+		if (tsTool.getChosenTool() == Tool.BLUR) {
 			btnPickColor.setBackgroundColor(Color.argb(105, 200, 208, 210));
 			tsPaint = tsDrawView.getCurrentPaint();
 		}
 
 		// Tool 8 commits through edit mode 12 and hides the OK/Cancel buttons itself after either
 		// choice.
-		if (tsTool.getChosenTool() == 8) {
+		if (tsTool.getChosenTool() == Tool.STAMP) {
 			btnPickColor.setBackgroundColor(Color.TRANSPARENT);
 			btnOk.setOnClickListener(new OnClickListener() {
 				@Override
