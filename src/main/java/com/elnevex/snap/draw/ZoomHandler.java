@@ -426,8 +426,8 @@ public PointF updateCenterPoint(Point top, Point bottom) {
 		float picHeight = displayBitmap.getHeight() * fNewScale;
 		// Centering offset in screen pixels, truncated to int. For example, a width of 1080 and a
 		// scaled width of 1080 give 0.
-		int translateDiffX = (int) (((int) dvWidth / 2) - (float) (picWidth / 2));
-		int translateDiffY = (int) (((int) dvHeight / 2) - (float) (picHeight / 2));
+		int translateDiffX = (int) ((dvWidth / 2) - (picWidth / 2));
+		int translateDiffY = (int) ((dvHeight / 2) - (picHeight / 2));
 		
 		translateManually(translateDiffX, translateDiffY);
 	}
@@ -442,15 +442,15 @@ public PointF updateCenterPoint(Point top, Point bottom) {
 		zoMatrix.getValues(mvalues);
 		
 		// Reset Translation
-		mvalues[2] = 0;
-		mvalues[5] = 0;
+		mvalues[Matrix.MTRANS_X] = 0;
+		mvalues[Matrix.MTRANS_Y] = 0;
 		zoMatrix.setValues(mvalues);
 		
 		// Set Translation
 		zoMatrix.preTranslate(fOffsetX / fNewScale, fOffsetY / fNewScale);
 		zoMatrix.getValues(mvalues);
-		fOffsetX = mvalues[2];
-		fOffsetY = mvalues[5];
+		fOffsetX = mvalues[Matrix.MTRANS_X];
+		fOffsetY = mvalues[Matrix.MTRANS_Y];
 	}
 	
 	public void translate(float x, float y){
@@ -522,8 +522,7 @@ public float getScaleFromMatrix(Matrix matrix){
 public PointF getOffsetFromMatrix(Matrix matrix){
 	float[] values = new float[10];
 	matrix.getValues(values);
-	PointF offset = new PointF(values[2],values[5]);
-	return offset;
+	return new PointF(values[Matrix.MTRANS_X],values[Matrix.MTRANS_Y]);
 }
 
 public float getZoLastX() {
