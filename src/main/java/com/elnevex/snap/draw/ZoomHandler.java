@@ -220,27 +220,27 @@ public class ZoomHandler {
 
 		// Set rotate mode if distance relative to start point has buffer width
 		if (nZoMode == ZOOM) {
-			float weiss = getAngle(event);
+			float angle = getAngle(event);
 
 			if (nDirection == CLOCKWISE) {
-				weiss *= -1;
+				angle *= -1;
 			}
 
 			// Rotation takes over from zooming only after the fingers have turned more than
 			// fRotationBuffer degrees. While the mode is ROTATE, zoom() ignores every event until
 			// the mode is reset.
-			if (weiss < -fRotationBuffer || weiss > fRotationBuffer) {
+			if (angle < -fRotationBuffer || angle > fRotationBuffer) {
 				nZoMode = ROTATE;
 			} else {
 				// The call above replaced startPoint1, so this second measurement starts from the
 				// updated reference point and can give a different angle.
-				float weiss2 = getAngle(event);
+				float angle2 = getAngle(event);
 
 				if (nDirection == CLOCKWISE) {
-					weiss2 *= -1;
+					angle2 *= -1;
 				}
 
-				if (weiss2 < -fRotationBuffer || weiss2 > fRotationBuffer) {
+				if (angle2 < -fRotationBuffer || angle2 > fRotationBuffer) {
 					nZoMode = ROTATE;
 				}
 			}
@@ -255,19 +255,19 @@ public class ZoomHandler {
 		} else if (nZoMode == ROTATE && action == MotionEvent.ACTION_MOVE
 				&& event.getPointerCount() > 1) {
 
-			float weiss = getAngle(event);
+			float angle = getAngle(event);
 			if (nDirection == CLOCKWISE) {
-				weiss = -1 * weiss;
+				angle = -1 * angle;
 			}
 
 			// fFinalRotation accumulates the total angle, kept within (-360, 360) by the
 			// remainder. fRotation then keeps only this step's delta, which is what preRotate
 			// applies to the matrix.
-			fRotation = (fFinalRotation - weiss);
+			fRotation = (fFinalRotation - angle);
 			setfFinalRotation(fRotation % 360);
 
 			// Stop old rotation before starting new rotation
-			fRotation = weiss;
+			fRotation = angle;
 			pLastRotation.set(event.getX(1), event.getY(1));
 
 			if (applyToMatrix) {
@@ -297,17 +297,17 @@ public class ZoomHandler {
 		pointLeft.set(event.getX(0), event.getY(0));
 
 		// Calculate angle at the pivot finger
-		float long_A, long_B, long_C, gamma;
-		double inner_long_ABC;
-		long_A = (float) Math.sqrt((pointRight.x - pointJustRight.x)
+		float sideA, sideB, sideC, gamma;
+		double cosGamma;
+		sideA = (float) Math.sqrt((pointRight.x - pointJustRight.x)
 				* (pointRight.x - pointJustRight.x)
 				+ (pointRight.y - pointJustRight.y)
 				* (pointRight.y - pointJustRight.y));
-		long_B = (float) Math.sqrt((pointRight.x - pointLeft.x)
+		sideB = (float) Math.sqrt((pointRight.x - pointLeft.x)
 				* (pointRight.x - pointLeft.x)
 				+ (pointRight.y - pointLeft.y)
 				* (pointRight.y - pointLeft.y));
-		long_C = (float) Math.sqrt((pointLeft.x - pointJustRight.x)
+		sideC = (float) Math.sqrt((pointLeft.x - pointJustRight.x)
 				* (pointLeft.x - pointJustRight.x)
 				+ (pointLeft.y - pointJustRight.y)
 				* (pointLeft.y - pointJustRight.y));
@@ -315,9 +315,9 @@ public class ZoomHandler {
 		// startPoint1 and pointer 1's current position. For example, with pointer 0 at (0,0),
 		// startPoint1 at (10,0) and pointer 1 at (0,10), B = C = 10 and A = 14.14, so the cosine
 		// is 0 and gamma is 90 degrees.
-		inner_long_ABC = (-Math.pow(long_A, 2) + Math.pow(long_C, 2) + Math
-				.pow(long_B, 2)) / (2 * long_C * long_B);
-		gamma = (float) Math.toDegrees(Math.acos(inner_long_ABC));
+		cosGamma = (-Math.pow(sideA, 2) + Math.pow(sideC, 2) + Math
+				.pow(sideB, 2)) / (2 * sideC * sideB);
+		gamma = (float) Math.toDegrees(Math.acos(cosGamma));
 
 		// When both pointers coincide, C or B is 0 and the division gives NaN. Rounding can also
 		// push the cosine just outside [-1, 1], which makes acos return NaN. Either case counts as
