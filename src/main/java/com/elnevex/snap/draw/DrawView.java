@@ -120,8 +120,8 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		dvZoomHandler= new ZoomHandler(dvContext);
 		dvCanvasResizer = new CanvasResizer(dvDisplay);
 		dvUndo =new Undo(dvContext);
-		// limitZoomSize of 0.2 is the bound handed to the zoom handler's upper limit.
-		dvZoomHandler.setUpperZoomLimit(limitZoomSize);
+		// limitZoomSize of 0.2 is the bound handed to the zoom handler as its smallest scale.
+		dvZoomHandler.setMinZoomScale(limitZoomSize);
 		
 		dvBackground.init(dvZoomHandler, dvUndo);
 

@@ -46,8 +46,8 @@ public class ZoomHandler {
 	public boolean hasZoomChanged = false;
 	private boolean zoomAllowed = true;
 	private boolean pointer0IsPivot = true;
-	private float upperZoomLimit = 0.2f;
-	private float lowerZoomLimit = 10f;
+	private float minZoomScale = 0.2f;
+	private float maxZoomScale = 10f;
 	private float fLastX = 0;
 	private float fLastY = 0;
 	private float fBeginOffsetX = 0;
@@ -147,12 +147,12 @@ public class ZoomHandler {
 						// its true scale and not scale times cos(angle).
 						fNewScale = (float) Math.hypot(mv[Matrix.MSCALE_X], mv[Matrix.MSKEW_Y]);
 
-						// upperZoomLimit is the smallest scale from which shrinking is still
-						// allowed, and lowerZoomLimit is the largest from which enlarging is still
+						// minZoomScale is the smallest scale from which shrinking is still
+						// allowed, and maxZoomScale is the largest from which enlarging is still
 						// allowed. Past either limit, the move leaves the matrix unchanged.
 						if (!zoomAllowed
-								|| (upperZoomLimit > fNewScale && fScale < 1f)
-								|| (lowerZoomLimit < fNewScale && fScale > 1f)) {
+								|| (minZoomScale > fNewScale && fScale < 1f)
+								|| (maxZoomScale < fNewScale && fScale > 1f)) {
 							if (!zoomAllowed) {
 								fNewScale = fScale;
 							}
@@ -589,16 +589,16 @@ public void setZoomAllowed(boolean zoomAllowed) {
 	this.zoomAllowed = zoomAllowed;
 }
 
-public void setUpperZoomLimit(float limitZoomSize) {
-	this.upperZoomLimit = limitZoomSize;
+public void setMinZoomScale(float minZoomScale) {
+	this.minZoomScale = minZoomScale;
 }
 
-public void setLowerZoomLimit(float limitZoomSize) {
-	this.lowerZoomLimit = limitZoomSize;
+public void setMaxZoomScale(float maxZoomScale) {
+	this.maxZoomScale = maxZoomScale;
 }
 
 public float getLimitedZoom() {
-	return upperZoomLimit;
+	return minZoomScale;
 }
 
 public float getfRotation() {
