@@ -252,11 +252,11 @@ public class OnTouchHandler {
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			float x = event.getX();
 			float y = event.getY();
-			// The edit box is kept in the top third of the view, despite the variable name, so the
-			// soft keyboard opened just above does not hide it.
-			float halfScreen = dv.getHeight() / 3;
-			if (y > halfScreen)
-				y = halfScreen;
+			// The edit box is kept in the top third of the view, so the soft keyboard opened just
+			// above does not hide it.
+			float topThird = dv.getHeight() / 3;
+			if (y > topThird)
+				y = topThird;
 			dv.getDvText().setUpEditText(x, y);
 			dv.getDvText().setCanvas(dv.getDvCanvas());
 			dv.setUndoClickEnabled(false, false);
