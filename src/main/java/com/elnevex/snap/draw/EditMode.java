@@ -65,7 +65,7 @@ public class EditMode {
 
     /**
      * The TEXT branch builds on the keeper's paint, carrying over the current stroke width and
-     * dropping any shadow layer. Line 65 then runs in every mode, leaving the keeper's paint as
+     * dropping any shadow layer. The last line then runs in every mode, leaving the keeper's paint as
      * the current paint.
      */
     public void applyToolColor() {
@@ -135,14 +135,11 @@ public class EditMode {
 
             case TEXT:
 
-                Tool dvToolText;
-                dvToolText = new Text(dv.getDvCanvas(), new ZoomHandler(dv.getContext()),
+                final Text dvText = new Text(dv.getDvCanvas(), new ZoomHandler(dv.getContext()),
                     dv.getDvEditText());
 
-                dvToolText.init(dv.getCurrentPaint());
-                dvToolText.setFinished(false);
-
-                final Text dvText = (Text) dvToolText;
+                dvText.init(dv.getCurrentPaint());
+                dvText.setFinished(false);
 
                 dvText.setPaintColor(dv.getCurrentPaint());
                 dvText.setFont(dv.getDvPenPaintKeeper().getFont());
@@ -179,7 +176,7 @@ public class EditMode {
                     }
                 });
 
-                dv.getDvToolSettingsBox().createContent(dvToolText);
+                dv.getDvToolSettingsBox().createContent(dvText);
                 break;
 
             case STAMP:
@@ -257,9 +254,9 @@ public class EditMode {
 
                     dv.getDvMainLayout().addView(cropView);
 
-                    LayoutParams cropb = new LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    LayoutParams cropParams = new LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
-                    cropView.setLayoutParams(cropb);
+                    cropView.setLayoutParams(cropParams);
 
                     dv.getDvToolSettingsBox().createContent(CROPPING, cropView);
                     dv.setDvBitmap(dv.getDvBackground().getDbBitmap());
@@ -321,8 +318,8 @@ public class EditMode {
     }
 
     public void prepareForMarker() {
-        Bitmap m_icon;
-        m_icon = dv.getDvBitmap();
+        Bitmap editBitmap;
+        editBitmap = dv.getDvBitmap();
         DrawBgView bg = dv.getDvBackground();
         Tool tool = dv.getDvTool();
         if (bg == null) {
@@ -331,13 +328,13 @@ public class EditMode {
         }
         // The current edit bitmap is recycled before it is replaced. The new one is a mutable
         // ARGB_8888 copy of the background, so the canvas can draw on it.
-        m_icon.recycle();
-        m_icon = bg.getDbBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        editBitmap.recycle();
+        editBitmap = bg.getDbBitmap().copy(Bitmap.Config.ARGB_8888, true);
         // The background bitmap is recycled only after it has been copied; the reverse order would
         // copy a recycled bitmap.
         bg.getDbBitmap().recycle();
-        dv.getDvCanvas().setBitmap(m_icon);
-        dv.setDvBitmap(m_icon);
+        dv.getDvCanvas().setBitmap(editBitmap);
+        dv.setDvBitmap(editBitmap);
         // The prepared flag is cleared first so that prepareForMarker redoes its set-up with the
         // current tool paint.
         bg.setIsPreparedForMarker(false);
@@ -345,25 +342,25 @@ public class EditMode {
     }
 
     public void prepareForBlur() {
-        Bitmap m_icon;
-        m_icon = dv.getDvBitmap();
+        Bitmap editBitmap;
+        editBitmap = dv.getDvBitmap();
         DrawBgView bg = dv.getDvBackground();
         Tool tool = dv.getDvTool();
 
         // Unlike the marker path, the background bitmap stays alive here, because prepareForBlur
         // still reads it after the copy.
-        m_icon.recycle();
-        m_icon = bg.getDbBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        editBitmap.recycle();
+        editBitmap = bg.getDbBitmap().copy(Bitmap.Config.ARGB_8888, true);
         bg.prepareForBlur(tool.getPaint());
-        dv.getDvCanvas().setBitmap(m_icon);
-        dv.setDvBitmap(m_icon);
+        dv.getDvCanvas().setBitmap(editBitmap);
+        dv.setDvBitmap(editBitmap);
     }
 
     /**
      * rotate the picture 90 degree
      */
     public void rotatePic() {
-        Bitmap rotatedMgr;
+        Bitmap rotatedBitmap;
         Bitmap editBit;
 
         editBit = dv.getBitmap();
@@ -377,8 +374,8 @@ public class EditMode {
         Matrix matrix = new Matrix();
         // 90 degrees clockwise; with filtering, a W x H bitmap becomes H x W.
         matrix.postRotate(90);
-        rotatedMgr = Bitmap.createBitmap(editBit, 0, 0, editBit.getWidth(), editBit.getHeight(), matrix, true);
-        dv.setDvBitmap(rotatedMgr);
+        rotatedBitmap = Bitmap.createBitmap(editBit, 0, 0, editBit.getWidth(), editBit.getHeight(), matrix, true);
+        dv.setDvBitmap(rotatedBitmap);
         dv.postInvalidate();
         // ZOOMING is set again after the new bitmap is in place, so the mode set-up works on the
         // rotated image.
