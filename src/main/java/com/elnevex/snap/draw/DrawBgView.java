@@ -149,7 +149,7 @@ public class DrawBgView extends AppCompatImageView {
                     // The first overlay after prepareForMarker clears the view instead of drawing,
                     // and the next call then starts again from an empty background.
                     if (preparedForMarker) {
-                        preparedForMarker = Boolean.FALSE;
+                        preparedForMarker = false;
                         reset();
                     } else {
                         dbUnZoom = getAntiZoomMatrix(getImageMatrix());

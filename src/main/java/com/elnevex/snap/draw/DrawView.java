@@ -28,7 +28,7 @@ import com.elnevex.snap.tools.Tool;
 import com.elnevex.snap.tools.Undo;
 import com.elnevex.snap.utils.PicOperations;
 
-public class DrawView extends View implements android.view.View.OnTouchListener {
+public class DrawView extends View implements View.OnTouchListener {
 
 
 	public Context dvContext;
@@ -245,9 +245,9 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		}
 	}
 	
-	private void setHasAlpha(boolean b){
+	private void setHasAlpha(boolean hasAlpha){
 	    if (Build.VERSION.SDK_INT >= 12)
-	    	 dvBitmap.setHasAlpha(b);
+	    	 dvBitmap.setHasAlpha(hasAlpha);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 	 * Scales the picture to the display before wrapping it in a canvas, so drawing and zoom share
 	 * display-sized coordinates.
 	 */
-	public void updateBitmapAndScale(android.graphics.Bitmap newBitmap ){
+	public void updateBitmapAndScale(Bitmap newBitmap ){
 		dvBitmap = PicOperations.resizePicToDisplaySize(newBitmap, dvDisplay);
 		dvCanvas = new Canvas(dvBitmap);
 		if(dvBackground!=null){
@@ -522,8 +522,8 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		return dvToolSettingsBox;
 	}
 
-	public void setDvToolSettingsBox(ToolSettingsBox dvToolActions) {
-		this.dvToolSettingsBox = dvToolActions;
+	public void setDvToolSettingsBox(ToolSettingsBox dvToolSettingsBox) {
+		this.dvToolSettingsBox = dvToolSettingsBox;
 	}
 	
 	public void setOldPaint(Paint paint) {
@@ -602,8 +602,8 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		return dvToolboxContent;
 	}
 
-	public void setDvToolboxContent(ToolboxContent dvTbCo) {
-		this.dvToolboxContent = dvTbCo;
+	public void setDvToolboxContent(ToolboxContent dvToolboxContent) {
+		this.dvToolboxContent = dvToolboxContent;
 	}
 	
 	public boolean isPendingApply() {
@@ -634,8 +634,8 @@ public class DrawView extends View implements android.view.View.OnTouchListener 
 		return dvCanvasResizer;
 	}
 
-	public void setDvResizeCanvas(CanvasResizer dvReCa) {
-		this.dvCanvasResizer = dvReCa;
+	public void setDvResizeCanvas(CanvasResizer dvCanvasResizer) {
+		this.dvCanvasResizer = dvCanvasResizer;
 	}
 
 	public StampDialog getDvStampDialog() {
