@@ -103,7 +103,7 @@ public class ToolSettingsBox extends LinearLayout {
 					SnapAnimation.staticMoveView(tsToolbox, 0, 0,
 							(long) (700));
 					btnToggleToolbarView.startAnimation(animRotate);
-					tsToolbox.getToolboxLinearView().setVisibility(View.VISIBLE);
+					tsToolbox.getToolboxScrollView().setVisibility(View.VISIBLE);
 				} else {
 					moveToolboxOutOfSight();
 				}
@@ -588,7 +588,7 @@ public class ToolSettingsBox extends LinearLayout {
 		Runnable runnable = new Runnable(){
 			@Override
 			public void run() {
-				tsToolbox.getToolboxLinearView().setVisibility(View.GONE);
+				tsToolbox.getToolboxScrollView().setVisibility(View.GONE);
 			}
 		};
 		// A Handler created without a Looper binds to the calling thread's looper, so this must

@@ -357,7 +357,7 @@ public class Toolbox extends RelativeLayout {
         ani.setBtnToggleToolbar(imgBtn);
     }
 
-    public View getToolboxLinearView() {
+    public View getToolboxScrollView() {
         return this.toolboxScrollView;
     }
 

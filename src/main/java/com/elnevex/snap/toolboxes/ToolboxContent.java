@@ -220,7 +220,7 @@ public class ToolboxContent extends LinearLayout
 			@Override
 			public void run()
 			{
-				tcToolbox.getToolboxLinearView().setVisibility(View.GONE);
+				tcToolbox.getToolboxScrollView().setVisibility(View.GONE);
 			}
 		};
 
