@@ -211,8 +211,8 @@ public class MenuBox extends Toolbox {
             @Override
             public void onClick(View v) {
                 // The chooser lets the user pick which app handles setting the wallpaper.
-                Intent shareIntent = new Intent(Intent.ACTION_SET_WALLPAPER);
-                mContext.startActivity(Intent.createChooser(shareIntent, mContext.getString(R.string.use_as_wallpaper)));
+                Intent wallpaperIntent = new Intent(Intent.ACTION_SET_WALLPAPER);
+                mContext.startActivity(Intent.createChooser(wallpaperIntent, mContext.getString(R.string.use_as_wallpaper)));
                 mOverlay.hide();
             }
         });

@@ -98,7 +98,7 @@ public class Toolbox extends RelativeLayout {
         // One listener is shared by both shape toggle buttons, so either one opens or closes the
         // same selector.
         final Handler shapesHandler = new Handler();
-        View.OnTouchListener shapesTouchi = (new View.OnTouchListener() {
+        View.OnTouchListener shapesTouchListener = (new View.OnTouchListener() {
 
             // toggles the selectorLayout and dismisses it after 5 seconds
             @Override
@@ -126,12 +126,12 @@ public class Toolbox extends RelativeLayout {
                 return true;
             }
         });
-        btnToolboxShapes.setOnTouchListener(shapesTouchi);
-        btnToolboxShapes2.setOnTouchListener(shapesTouchi);
+        btnToolboxShapes.setOnTouchListener(shapesTouchListener);
+        btnToolboxShapes2.setOnTouchListener(shapesTouchListener);
 
         // toggles the selectorLayout and dismisses it after 5 seconds
         final Handler cropsHandler = new Handler();
-        View.OnTouchListener cropsTouchi = (new View.OnTouchListener() {
+        View.OnTouchListener cropsTouchListener = (new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -153,8 +153,8 @@ public class Toolbox extends RelativeLayout {
                 return true;
             }
         });
-        btnToolboxCrops.setOnTouchListener(cropsTouchi);
-        btnToolboxCrops2.setOnTouchListener(cropsTouchi);
+        btnToolboxCrops.setOnTouchListener(cropsTouchListener);
+        btnToolboxCrops2.setOnTouchListener(cropsTouchListener);
 
         btnToolboxRect.setOnTouchListener(new View.OnTouchListener() {
 
