@@ -203,7 +203,7 @@ public class PickerDialog extends Dialog {
 		int prog = 255/(colorOpacityStufen+1);
 		// Progress is alpha divided by 42 (255/6) minus one, so alpha 255 gives step 5 and alpha
 		// 42 gives step 0; values below 42 go negative and the bar clamps them to 0.
-		skbarOpacity.setProgress((int) ((paintKeeper.getPaint().getAlpha())/prog)-1);
+		skbarOpacity.setProgress(((paintKeeper.getPaint().getAlpha())/prog)-1);
 		// The size bar still has its layout maximum here, so this progress may be clamped before
 		// setMax(20) widens or narrows the range; stroke 60 maps to step 9.
 		skbarSize.setProgress((int) ((paintKeeper.getPaint().getStrokeWidth())/colorMultiplier)-1);

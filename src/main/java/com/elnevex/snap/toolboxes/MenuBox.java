@@ -58,7 +58,7 @@ public class MenuBox extends Toolbox {
         btnSettings = (Button) mainLayout.findViewById(R.id.settings_btn);
         btnSave = (Button) mainLayout.findViewById(R.id.save_btn);
         Button btnEnterKey = (Button) mainLayout.findViewById(R.id.enter_key_btn);
-        View line = (View) mainLayout.findViewById(R.id.enter_key_line);
+        View line = mainLayout.findViewById(R.id.enter_key_line);
 
         btnOpenScreenshotActivity = (ImageButton) mainLayout.findViewById(R.id.open_screenshot_activity_btn);
         btnLoadPic = (ImageButton) mainLayout.findViewById(R.id.load_pic_btn);

@@ -50,7 +50,7 @@ public class ToolSettingsBox extends LinearLayout {
 	private Toolbox tsToolbox;
 	private ImageButton btnRotatePic;
 	ArrayList<View> children = new ArrayList<View>();
-	private static int BOX_ORIENTATION = Toolbox.BOX_HORIZONTAL;;
+	private static int BOX_ORIENTATION = Toolbox.BOX_HORIZONTAL;
 
 	public ToolSettingsBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -101,7 +101,7 @@ public class ToolSettingsBox extends LinearLayout {
 				if (tsToolbox.isHidden()) {
 					tsToolbox.setHidden(false);
 					SnapAnimation.staticMoveView(tsToolbox, 0, 0,
-							(long) (700));
+							700);
 					btnToggleToolbarView.startAnimation(animRotate);
 					tsToolbox.getToolboxScrollView().setVisibility(View.VISIBLE);
 				} else {
@@ -577,7 +577,7 @@ public class ToolSettingsBox extends LinearLayout {
 		/** Move Toolbox out of sight */
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			SnapAnimation.staticMoveViewOutOfWindow(tsToolbox, 0,
-					(displaySize.y - 100), (long) (600));
+					(displaySize.y - 100), 600);
 		}
 		/** rotate */
 		Animation animRotate;
