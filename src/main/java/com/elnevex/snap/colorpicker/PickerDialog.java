@@ -45,19 +45,19 @@ public class PickerDialog extends Dialog {
 	int colorSizeStufen = 9;
 	int colorOpacityStufen = 5;
 	
-	private Picker.OnAnythingChangedListener pckOnColorChangedListener;
+	private Picker.OnAnythingChangedListener anythingChangedListener;
 	private final Tool initialTool;
 	private final Tool paintKeeper;
 	private LinearLayout liLaFont;
 	private Spinner spinFont;
 	
 	public PickerDialog(Context context,
-			Picker.OnAnythingChangedListener pcl, Tool t, Tool pk) {
+			Picker.OnAnythingChangedListener listener, Tool tool, Tool paintKeeper) {
 		super(context);
 		
-		this.pckOnColorChangedListener = pcl;
-		this.initialTool = t;
-		this.paintKeeper = pk;
+		this.anythingChangedListener = listener;
+		this.initialTool = tool;
+		this.paintKeeper = paintKeeper;
 	}
 
 	@Override
@@ -318,7 +318,6 @@ public class PickerDialog extends Dialog {
 	private void createPicker() {
 
 		// Hue
-		Picker huePicker = (Picker) findViewById(R.id.hue_picker);
 		Picker.OnColorChangedListener hueLstr = new Picker.OnColorChangedListener() {
 
 			@Override
@@ -356,7 +355,7 @@ public class PickerDialog extends Dialog {
 				initialTool.getPaint().setColor(paintColor);
 				// spinFont is looked up for every tool, even though only tool 5 gives it an
 				// adapter, so for other tools the position it passes is not a chosen font.
-				pckOnColorChangedListener.anythingChanged(initialTool.getPaint(), chkboxOutline.isChecked(), chkboxShadow.isChecked(), paintAlpha, paintSize, spinFont.getSelectedItemPosition());
+				anythingChangedListener.anythingChanged(initialTool.getPaint(), chkboxOutline.isChecked(), chkboxShadow.isChecked(), paintAlpha, paintSize, spinFont.getSelectedItemPosition());
 				dismiss();
 			}
 		});
