@@ -45,19 +45,19 @@ public class PickerDialog extends Dialog {
 	int colorSizeStufen = 9;
 	int colorOpacityStufen = 5;
 	
-	private Picker.OnAnythingChangedListener pckOnColorChangedListener;
+	private Picker.OnAnythingChangedListener anythingChangedListener;
 	private final Tool initialTool;
 	private final Tool paintKeeper;
 	private LinearLayout liLaFont;
 	private Spinner spinFont;
 	
 	public PickerDialog(Context context,
-			Picker.OnAnythingChangedListener pcl, Tool t, Tool pk) {
+			Picker.OnAnythingChangedListener listener, Tool tool, Tool paintKeeper) {
 		super(context);
 		
-		this.pckOnColorChangedListener = pcl;
-		this.initialTool = t;
-		this.paintKeeper = pk;
+		this.anythingChangedListener = listener;
+		this.initialTool = tool;
+		this.paintKeeper = paintKeeper;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class PickerDialog extends Dialog {
 		
 		// Tool 8 shows only opacity, tool 9 only size, tool 5 everything plus the font row; any
 		// other tool gets all controls but no font list.
-		if(initialTool.getChosenTool()==8){
+		if(initialTool.getChosenTool()==Tool.STAMP){
 			
 			hideView((View) satValPicker);
 			hideView((View) huePicker);
@@ -93,7 +93,7 @@ public class PickerDialog extends Dialog {
 			showView(skbarOpacity);
 			showView(tvOpacity);
 			
-		} else if(initialTool.getChosenTool()==9){
+		} else if(initialTool.getChosenTool()==Tool.BLUR){
 			
 			hideView((View) satValPicker);
 			hideView((View) huePicker);
@@ -107,7 +107,7 @@ public class PickerDialog extends Dialog {
 			tvOpacity.setVisibility(View.INVISIBLE);
 			skbarOpacity.setVisibility(View.INVISIBLE);
 			
-		} else if(initialTool.getChosenTool()==5){
+		} else if(initialTool.getChosenTool()==Tool.TEXT){
 			
 			showView(liLaFont);
 			showView(chkboxShadow);
@@ -203,7 +203,7 @@ public class PickerDialog extends Dialog {
 		int prog = 255/(colorOpacityStufen+1);
 		// Progress is alpha divided by 42 (255/6) minus one, so alpha 255 gives step 5 and alpha
 		// 42 gives step 0; values below 42 go negative and the bar clamps them to 0.
-		skbarOpacity.setProgress((int) ((paintKeeper.getPaint().getAlpha())/prog)-1);
+		skbarOpacity.setProgress(((paintKeeper.getPaint().getAlpha())/prog)-1);
 		// The size bar still has its layout maximum here, so this progress may be clamped before
 		// setMax(20) widens or narrows the range; stroke 60 maps to step 9.
 		skbarSize.setProgress((int) ((paintKeeper.getPaint().getStrokeWidth())/colorMultiplier)-1);
@@ -318,7 +318,6 @@ public class PickerDialog extends Dialog {
 	private void createPicker() {
 
 		// Hue
-		Picker huePicker = (Picker) findViewById(R.id.hue_picker);
 		Picker.OnColorChangedListener hueLstr = new Picker.OnColorChangedListener() {
 
 			@Override
@@ -356,7 +355,7 @@ public class PickerDialog extends Dialog {
 				initialTool.getPaint().setColor(paintColor);
 				// spinFont is looked up for every tool, even though only tool 5 gives it an
 				// adapter, so for other tools the position it passes is not a chosen font.
-				pckOnColorChangedListener.anythingChanged(initialTool.getPaint(), chkboxOutline.isChecked(), chkboxShadow.isChecked(), paintAlpha, paintSize, spinFont.getSelectedItemPosition());
+				anythingChangedListener.anythingChanged(initialTool.getPaint(), chkboxOutline.isChecked(), chkboxShadow.isChecked(), paintAlpha, paintSize, spinFont.getSelectedItemPosition());
 				dismiss();
 			}
 		});

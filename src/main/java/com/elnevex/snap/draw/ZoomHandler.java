@@ -46,8 +46,8 @@ public class ZoomHandler {
 	public boolean hasZoomChanged = false;
 	private boolean zoomAllowed = true;
 	private boolean pointer0IsPivot = true;
-	private float upperZoomLimit = 0.2f;
-	private float lowerZoomLimit = 10f;
+	private float minZoomScale = 0.2f;
+	private float maxZoomScale = 10f;
 	private float fLastX = 0;
 	private float fLastY = 0;
 	private float fBeginOffsetX = 0;
@@ -147,12 +147,12 @@ public class ZoomHandler {
 						// its true scale and not scale times cos(angle).
 						fNewScale = (float) Math.hypot(mv[Matrix.MSCALE_X], mv[Matrix.MSKEW_Y]);
 
-						// upperZoomLimit is the smallest scale from which shrinking is still
-						// allowed, and lowerZoomLimit is the largest from which enlarging is still
+						// minZoomScale is the smallest scale from which shrinking is still
+						// allowed, and maxZoomScale is the largest from which enlarging is still
 						// allowed. Past either limit, the move leaves the matrix unchanged.
 						if (!zoomAllowed
-								|| (upperZoomLimit > fNewScale && fScale < 1f)
-								|| (lowerZoomLimit < fNewScale && fScale > 1f)) {
+								|| (minZoomScale > fNewScale && fScale < 1f)
+								|| (maxZoomScale < fNewScale && fScale > 1f)) {
 							if (!zoomAllowed) {
 								fNewScale = fScale;
 							}
@@ -220,27 +220,27 @@ public class ZoomHandler {
 
 		// Set rotate mode if distance relative to start point has buffer width
 		if (nZoMode == ZOOM) {
-			float weiss = getAngle(event);
+			float angle = getAngle(event);
 
 			if (nDirection == CLOCKWISE) {
-				weiss *= -1;
+				angle *= -1;
 			}
 
 			// Rotation takes over from zooming only after the fingers have turned more than
 			// fRotationBuffer degrees. While the mode is ROTATE, zoom() ignores every event until
 			// the mode is reset.
-			if (weiss < -fRotationBuffer || weiss > fRotationBuffer) {
+			if (angle < -fRotationBuffer || angle > fRotationBuffer) {
 				nZoMode = ROTATE;
 			} else {
 				// The call above replaced startPoint1, so this second measurement starts from the
 				// updated reference point and can give a different angle.
-				float weiss2 = getAngle(event);
+				float angle2 = getAngle(event);
 
 				if (nDirection == CLOCKWISE) {
-					weiss2 *= -1;
+					angle2 *= -1;
 				}
 
-				if (weiss2 < -fRotationBuffer || weiss2 > fRotationBuffer) {
+				if (angle2 < -fRotationBuffer || angle2 > fRotationBuffer) {
 					nZoMode = ROTATE;
 				}
 			}
@@ -255,19 +255,19 @@ public class ZoomHandler {
 		} else if (nZoMode == ROTATE && action == MotionEvent.ACTION_MOVE
 				&& event.getPointerCount() > 1) {
 
-			float weiss = getAngle(event);
+			float angle = getAngle(event);
 			if (nDirection == CLOCKWISE) {
-				weiss = -1 * weiss;
+				angle = -1 * angle;
 			}
 
 			// fFinalRotation accumulates the total angle, kept within (-360, 360) by the
 			// remainder. fRotation then keeps only this step's delta, which is what preRotate
 			// applies to the matrix.
-			fRotation = (fFinalRotation - weiss);
+			fRotation = (fFinalRotation - angle);
 			setfFinalRotation(fRotation % 360);
 
 			// Stop old rotation before starting new rotation
-			fRotation = weiss;
+			fRotation = angle;
 			pLastRotation.set(event.getX(1), event.getY(1));
 
 			if (applyToMatrix) {
@@ -297,17 +297,17 @@ public class ZoomHandler {
 		pointLeft.set(event.getX(0), event.getY(0));
 
 		// Calculate angle at the pivot finger
-		float long_A, long_B, long_C, gamma;
-		double inner_long_ABC;
-		long_A = (float) Math.sqrt((pointRight.x - pointJustRight.x)
+		float sideA, sideB, sideC, gamma;
+		double cosGamma;
+		sideA = (float) Math.sqrt((pointRight.x - pointJustRight.x)
 				* (pointRight.x - pointJustRight.x)
 				+ (pointRight.y - pointJustRight.y)
 				* (pointRight.y - pointJustRight.y));
-		long_B = (float) Math.sqrt((pointRight.x - pointLeft.x)
+		sideB = (float) Math.sqrt((pointRight.x - pointLeft.x)
 				* (pointRight.x - pointLeft.x)
 				+ (pointRight.y - pointLeft.y)
 				* (pointRight.y - pointLeft.y));
-		long_C = (float) Math.sqrt((pointLeft.x - pointJustRight.x)
+		sideC = (float) Math.sqrt((pointLeft.x - pointJustRight.x)
 				* (pointLeft.x - pointJustRight.x)
 				+ (pointLeft.y - pointJustRight.y)
 				* (pointLeft.y - pointJustRight.y));
@@ -315,9 +315,9 @@ public class ZoomHandler {
 		// startPoint1 and pointer 1's current position. For example, with pointer 0 at (0,0),
 		// startPoint1 at (10,0) and pointer 1 at (0,10), B = C = 10 and A = 14.14, so the cosine
 		// is 0 and gamma is 90 degrees.
-		inner_long_ABC = (-Math.pow(long_A, 2) + Math.pow(long_C, 2) + Math
-				.pow(long_B, 2)) / (2 * long_C * long_B);
-		gamma = (float) Math.toDegrees(Math.acos(inner_long_ABC));
+		cosGamma = (-Math.pow(sideA, 2) + Math.pow(sideC, 2) + Math
+				.pow(sideB, 2)) / (2 * sideC * sideB);
+		gamma = (float) Math.toDegrees(Math.acos(cosGamma));
 
 		// When both pointers coincide, C or B is 0 and the division gives NaN. Rounding can also
 		// push the cosine just outside [-1, 1], which makes acos return NaN. Either case counts as
@@ -426,8 +426,8 @@ public PointF updateCenterPoint(Point top, Point bottom) {
 		float picHeight = displayBitmap.getHeight() * fNewScale;
 		// Centering offset in screen pixels, truncated to int. For example, a width of 1080 and a
 		// scaled width of 1080 give 0.
-		int translateDiffX = (int) (((int) dvWidth / 2) - (float) (picWidth / 2));
-		int translateDiffY = (int) (((int) dvHeight / 2) - (float) (picHeight / 2));
+		int translateDiffX = (int) ((dvWidth / 2) - (picWidth / 2));
+		int translateDiffY = (int) ((dvHeight / 2) - (picHeight / 2));
 		
 		translateManually(translateDiffX, translateDiffY);
 	}
@@ -442,15 +442,15 @@ public PointF updateCenterPoint(Point top, Point bottom) {
 		zoMatrix.getValues(mvalues);
 		
 		// Reset Translation
-		mvalues[2] = 0;
-		mvalues[5] = 0;
+		mvalues[Matrix.MTRANS_X] = 0;
+		mvalues[Matrix.MTRANS_Y] = 0;
 		zoMatrix.setValues(mvalues);
 		
 		// Set Translation
 		zoMatrix.preTranslate(fOffsetX / fNewScale, fOffsetY / fNewScale);
 		zoMatrix.getValues(mvalues);
-		fOffsetX = mvalues[2];
-		fOffsetY = mvalues[5];
+		fOffsetX = mvalues[Matrix.MTRANS_X];
+		fOffsetY = mvalues[Matrix.MTRANS_Y];
 	}
 	
 	public void translate(float x, float y){
@@ -522,8 +522,7 @@ public float getScaleFromMatrix(Matrix matrix){
 public PointF getOffsetFromMatrix(Matrix matrix){
 	float[] values = new float[10];
 	matrix.getValues(values);
-	PointF offset = new PointF(values[2],values[5]);
-	return offset;
+	return new PointF(values[Matrix.MTRANS_X],values[Matrix.MTRANS_Y]);
 }
 
 public float getZoLastX() {
@@ -590,16 +589,16 @@ public void setZoomAllowed(boolean zoomAllowed) {
 	this.zoomAllowed = zoomAllowed;
 }
 
-public void setUpperZoomLimit(float limitZoomSize) {
-	this.upperZoomLimit = limitZoomSize;
+public void setMinZoomScale(float minZoomScale) {
+	this.minZoomScale = minZoomScale;
 }
 
-public void setLowerZoomLimit(float limitZoomSize) {
-	this.lowerZoomLimit = limitZoomSize;
+public void setMaxZoomScale(float maxZoomScale) {
+	this.maxZoomScale = maxZoomScale;
 }
 
 public float getLimitedZoom() {
-	return upperZoomLimit;
+	return minZoomScale;
 }
 
 public float getfRotation() {

@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import com.elnevex.snap.R;
 import com.elnevex.snap.draw.DrawView;
+import com.elnevex.snap.draw.EditMode;
 import com.elnevex.snap.settings.AppSettings;
 import com.elnevex.snap.utils.GeneralUtils;
 import com.elnevex.snap.utils.SnapAnimation;
@@ -97,7 +98,7 @@ public class Toolbox extends RelativeLayout {
         // One listener is shared by both shape toggle buttons, so either one opens or closes the
         // same selector.
         final Handler shapesHandler = new Handler();
-        View.OnTouchListener shapesTouchi = (new View.OnTouchListener() {
+        View.OnTouchListener shapesTouchListener = (new View.OnTouchListener() {
 
             // toggles the selectorLayout and dismisses it after 5 seconds
             @Override
@@ -125,12 +126,12 @@ public class Toolbox extends RelativeLayout {
                 return true;
             }
         });
-        btnToolboxShapes.setOnTouchListener(shapesTouchi);
-        btnToolboxShapes2.setOnTouchListener(shapesTouchi);
+        btnToolboxShapes.setOnTouchListener(shapesTouchListener);
+        btnToolboxShapes2.setOnTouchListener(shapesTouchListener);
 
         // toggles the selectorLayout and dismisses it after 5 seconds
         final Handler cropsHandler = new Handler();
-        View.OnTouchListener cropsTouchi = (new View.OnTouchListener() {
+        View.OnTouchListener cropsTouchListener = (new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -152,8 +153,8 @@ public class Toolbox extends RelativeLayout {
                 return true;
             }
         });
-        btnToolboxCrops.setOnTouchListener(cropsTouchi);
-        btnToolboxCrops2.setOnTouchListener(cropsTouchi);
+        btnToolboxCrops.setOnTouchListener(cropsTouchListener);
+        btnToolboxCrops2.setOnTouchListener(cropsTouchListener);
 
         btnToolboxRect.setOnTouchListener(new View.OnTouchListener() {
 
@@ -161,7 +162,7 @@ public class Toolbox extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     shapeSelectorLayout.setVisibility(View.GONE);
-                    getDrawView().setEditMode(9,
+                    getDrawView().setEditMode(EditMode.RECT,
                             false);
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_shape_rectangle);
                     toolboxContent.defaultActionUp(btnToolboxRect);
@@ -176,7 +177,7 @@ public class Toolbox extends RelativeLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     shapeSelectorLayout.setVisibility(View.GONE);
                     getDrawView()
-                            .setEditMode(10, false);
+                            .setEditMode(EditMode.OVAL, false);
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_shape_circle);
                     toolboxContent.defaultActionUp(btnToolboxCircle);
                 }
@@ -190,7 +191,7 @@ public class Toolbox extends RelativeLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     shapeSelectorLayout.setVisibility(View.GONE);
                     getDrawView()
-                            .setEditMode(11, false);
+                            .setEditMode(EditMode.LINE, false);
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_shape_stroke);
                     toolboxContent.defaultActionUp(btnToolboxLine);
                 }
@@ -205,7 +206,7 @@ public class Toolbox extends RelativeLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     getToolSettingsBox().setColorIconTo(R.drawable.ic_menu_crop);
                     getDrawView()
-                            .setEditMode(20, true);
+                            .setEditMode(EditMode.CROPPING, true);
                     cropSelectorLayout.setVisibility(View.GONE);
                     toolboxContent.defaultActionUp(btnToolboxCrop);
                 }
@@ -356,7 +357,7 @@ public class Toolbox extends RelativeLayout {
         ani.setBtnToggleToolbar(imgBtn);
     }
 
-    public View getToolboxLinearView() {
+    public View getToolboxScrollView() {
         return this.toolboxScrollView;
     }
 
